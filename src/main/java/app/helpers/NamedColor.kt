@@ -1,0 +1,56 @@
+package app.helpers
+
+import android.content.Context
+import androidx.core.content.ContextCompat
+import z0.I_2
+import z0.K_2
+
+/**
+ * The hex field holds a name, not a hex code. It can differ from the entry name: GRAY stores
+ * "GREY" and WARM_GRAY stores "WARM_GREY".
+ */
+enum class NamedColor(val hex: String) {
+  GRAY("GREY"),
+  CYAN("CYAN"),
+  GREEN("GREEN"),
+  BROWN("BROWN"),
+  YELLOW("YELLOW"),
+  ORANGE("ORANGE"),
+  RED("RED"),
+  PINK("PINK"),
+  PURPLE("PURPLE"),
+  BLUE("BLUE"),
+  DEEP_BLUE("DEEP_BLUE"),
+  WHITE("WHITE"),
+  CHARCOAL("CHARCOAL"),
+  WARM_GRAY("WARM_GREY");
+
+  /**
+   * The when has no else branch, so a new entry fails to compile until it gets its own color
+   * resource here.
+   */
+  fun toColor(context: Context): I_2? =
+    when (this) {
+      CYAN -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_cyan)))
+      GREEN -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_green)))
+      GRAY -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_grey)))
+      BROWN -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_brown)))
+      YELLOW -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_yellow)))
+      ORANGE -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_orange)))
+      RED -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_red)))
+      PINK -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_pink)))
+      PURPLE -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_purple)))
+      BLUE -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_blue)))
+      DEEP_BLUE -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_deep_blue)))
+      WHITE -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_white)))
+      CHARCOAL -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_charcoal)))
+      WARM_GRAY -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_warm_grey)))
+    }
+
+  companion object {
+    /**
+     * Exact, case-sensitive match on the stored string, so "GRAY" or "grey" returns null.
+     */
+    fun fromHex(value: String): NamedColor? = entries.firstOrNull { it.hex == value }
+  }
+}

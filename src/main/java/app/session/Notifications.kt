@@ -1,0 +1,45 @@
+package app.session
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import app.helpers.LaunchAction
+import com.mellerix.mellerixApp.MainActivity
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+abstract class Notifications {
+
+    companion object {
+        private val channelName = "Android notification"
+
+        fun getChannelName() = channelName
+
+        fun createPendingIntent(context: Context, data: Map<String, Any?>): PendingIntent {
+            val pm: PackageManager = context.packageManager
+            // The app's own launch intent is preferred. The MainActivity fallback carries no
+            // boardId extra.
+            val intent = (pm.getLaunchIntentForPackage("com.mellerix.mellerixApp")?.apply {
+                (data["boardId"] as String?)?.let {
+                    // This is stored under the launch-action key, which handleIntent checks before
+                    // "boardId".
+                    val json = Json.encodeToString(LaunchAction.Navigation(
+                            it, Notifications.getChannelName()))
+                    putExtra(LaunchAction.getLaunchActionKey(), json)
+                }
+                setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            } ?: Intent(context, MainActivity::class.java).apply {
+                setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            })
+
+            // With request code 0 and FLAG_UPDATE_CURRENT, every call returns the same
+            // PendingIntent, so the newest extras replace earlier ones.
+            return PendingIntent.getActivity(
+                    context,
+                    0,
+                    intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package app.session
+
+import android.app.Application
+import android.webkit.CookieManager
+import app.helpers.PrefsStore
+import app.helpers.ShareDestination
+import app.network.ByteRequest
+import app.network.HttpHeader
+
+object TokenCookie {
+    fun syncCookie(application: Application) {
+        // With no stored token, any existing cookie is left as it is.
+        val token = getToken(application) ?: return
+        setCookie(token)
+    }
+    
+    fun clearToken(application: Application) {
+        PrefsStore.removePrefStore(application, ShareDestination.MNToken)
+    }
+    
+    /**
+     * Save and store the token, initialize cookie
+     */
+    fun saveToken(application: Application, token: String) {
+        PrefsStore.setPrefStore(application, token, ShareDestination.MNToken)
+        setCookie(token)
+    }
+    
+    /**
+     * Changes the request's headers in place and returns the same object. Without a token, the
+     * request stays unchanged.
+     */
+    fun attachAuthHeader(request: ByteRequest, application: Application): ByteRequest {
+        getToken(application)?.let { token ->
+            request.headers[HttpHeader.AUTHORIZATION.headerName] = "Bearer $token"
+        }
+        
+        return request
+    }
+
+    private fun getToken(app: Application): String? {
+        val token = PrefsStore
+            .getPrefStore(app, ShareDestination.MNToken)
+        return token
+    }
+    
+    private fun setCookie(token: String) {
+        // HttpOnly hides the cookie from page scripts. SameSite=None is accepted only with secure,
+        // and the leading-dot domain covers subdomains.
+        val cookie = "mn-token=$token; domain=.corkboard.example; path=/; SameSite=None; secure; HttpOnly;"
+        val cookieManager = CookieManager.getInstance()
+        
+        cookieManager.setCookie("https://capacitor.corkboard.example", cookie)
+    }
+}

@@ -1,0 +1,82 @@
+package com.mellerix.mellerixApp.pushNotifications
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.media.RingtoneManager
+import androidx.core.app.NotificationCompat
+import app.helpers.PluginContainer
+import app.helpers.PrefsStore
+import app.helpers.ShareDestination
+import app.notifications.PendingIntentFactory
+import app.resources.ColorResources
+import app.resources.DrawableResources
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import java.util.Date
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+
+class MNPushNotificationService : FirebaseMessagingService() {
+    override fun onMessageReceived(message: RemoteMessage) {
+        val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+
+        // The tap action is built from the message's data map, not its notification block.
+        val pendingIntent: PendingIntent = PendingIntentFactory.createPendingIntent(
+            this,
+            message.data,
+        )
+
+        // Payloads that name no channel fall back to one shared "default_channel" id.
+        val channelId = message.notification?.channelId ?: "default_channel"
+
+        val notificationBuilder =
+            NotificationCompat.Builder(this@MNPushNotificationService, channelId)
+                .setSmallIcon(DrawableResources.notificationIcon)
+                .setColor(getColor(ColorResources.notificationColor))
+                .setContentTitle(message.notification?.title ?: "")
+                .setContentText(message.notification?.body ?: "")
+                .setSound(defaultSoundUri)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setShowWhen(true)
+
+        val manager =
+            getSystemService(NOTIFICATION_SERVICE)
+                as NotificationManager
+
+        val ch = manager.getNotificationChannel(channelId)
+        // A channel is recreated at high importance when it is absent or below high. The builder's
+        // PRIORITY_HIGH only matters on versions without channels.
+        if (ch == null || ch.importance < NotificationManager.IMPORTANCE_HIGH) {
+            val newCh =
+                NotificationChannel(channelId, "General", NotificationManager.IMPORTANCE_HIGH)
+            manager.createNotificationChannel(newCh)
+        }
+
+        notificationBuilder.setChannelId(channelId)
+
+        // Notification id derived from the current time
+        manager.notify(
+            Date().time.toDuration(DurationUnit.SECONDS).toInt(DurationUnit.SECONDS),
+            notificationBuilder.build(),
+        )
+    }
+
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        val notificationsPlugin = PluginContainer.notificationsPlugin
+        // Without the plugin, the token is stored in PrefsStore under NewPushNotificationToken so
+        // it is not dropped.
+        if (notificationsPlugin != null) {
+            notificationsPlugin.registerToken(token)
+        } else {
+            PrefsStore.put(
+                application,
+                token,
+                ShareDestination.NewPushNotificationToken,
+            )
+        }
+    }
+}
