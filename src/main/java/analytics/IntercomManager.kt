@@ -3,7 +3,7 @@ package analytics
 import android.app.Application
 import app.analytics2.AnalyticsBackend
 import app.helpers.Logger
-import com.getcapacitor.K_2
+import com.getcapacitor.JSObject
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.IntercomError
 import io.intercom.android.sdk.IntercomSpace
@@ -26,11 +26,11 @@ class IntercomManager private constructor(): AnalyticsBackend {
      */
     private val client get() = Intercom.client()
 
-    override fun trackEvent(type: String, properties: K_2?) {
+    override fun trackEvent(type: String, properties: JSObject?) {
         // Events are not forwarded to Intercom.
     }
 
-    override fun setUserProperties(userPropertyJson: K_2) {
+    override fun setUserProperties(userPropertyJson: JSObject) {
         // User properties are not forwarded to Intercom.
     }
 

@@ -1,12 +1,9 @@
 package config
 
-import O9.d_2
-import O9.s_2
 import android.app.Application
-import ga.e_2
-import ga.u_2
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import kotlinx.serialization.json.Json
 import share.model.AppConfig
 
 internal abstract class ConfigLoader {
@@ -19,12 +16,12 @@ internal abstract class ConfigLoader {
 
             // use closes the reader and the asset stream even when reading fails. Parsing runs
             // only after the stream is closed.
-            return BufferedReader(InputStreamReader(configStream, d_2.b), 8192)
+            return BufferedReader(InputStreamReader(configStream, Charsets.UTF_8), 8192)
                 .use { reader ->
-                    s_2.F0(B9.s_2.d(reader), ";")
+                    reader.readText().removeSuffix(";")
                 }.let { jsonString ->
-                    u_2.b(null, { builder: e_2 -> builder.c(true) }, 1, null)
-                        .b(AppConfig.serializer(), jsonString)
+                    Json { ignoreUnknownKeys = true }
+                        .decodeFromString(AppConfig.serializer(), jsonString)
                 }
         }
     }

@@ -1,9 +1,9 @@
 package config
 
-import ba.p_2
 import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
-@p_2
+@Serializable
 @SerialName("com.sampleco.samplecoApp.config.Environment")
 enum class Environment2 {
     @SerialName("production")

@@ -1,17 +1,17 @@
 package contextmenu
 
-import z0.I_2
+import androidx.compose.ui.graphics.Color
 
 /**
  * This is not a data class, so any new property must be added to equals, hashCode and toString by
  * hand.
  */
 class ContextMenuColors(
-    val backgroundColor: I_2,
-    val textColor: I_2,
-    val iconColor: I_2,
-    val disabledTextColor: I_2,
-    val disabledIconColor: I_2,
+    val backgroundColor: Color,
+    val textColor: Color,
+    val iconColor: Color,
+    val disabledTextColor: Color,
+    val disabledIconColor: Color,
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

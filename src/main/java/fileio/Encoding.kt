@@ -1,14 +1,12 @@
 package fileio
 
-import O9.d_2
-import O9.s_2
 import java.nio.charset.Charset
 
 sealed class Encoding {
     companion object{
         fun forName2(charset: String?): Encoding {
-            // A null name, or one for which s_2.n0 holds, selects Base64 rather than a charset.
-            if (charset == null || s_2.n0(charset)) {
+            // A null name, or a blank one, selects Base64 rather than a charset.
+            if (charset == null || charset.isBlank()) {
                 return Encoding.getBase64()
             }
 
@@ -24,7 +22,7 @@ sealed class Encoding {
             return BASE64
         }
 
-        private val defaultCharset: Encoding.WithCharset = Encoding.WithCharset(d_2.b)
+        private val defaultCharset: Encoding.WithCharset = Encoding.WithCharset(Charsets.UTF_8)
         fun getDefaultEncoding(): Encoding.WithCharset {
             return defaultCharset
         }

@@ -296,7 +296,7 @@ private fun downloadImage(
 
     scope.launch {
         try {
-            ImageShare.downloadImage(context = context, imageUrl = imageUrl)
+            ImageShare.enqueueDownload(context = context, imageUrl = imageUrl)
         } catch (error: Exception) {
             Logger.e(
                 TRACE_TAG,
@@ -347,7 +347,7 @@ private fun shareImage(
 
     scope.launch {
         try {
-            ImageShare.shareImage(context = context, imageUrl = imageUrl)
+            ImageShare.shareImage(context = context, url = imageUrl)
         } catch (error: Exception) {
             Logger.e(
                 TRACE_TAG,

@@ -1,6 +1,6 @@
 package app.analytics
 
-import app.logging.Logging
+import app.helpers.Logger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -35,7 +35,7 @@ public open class IngestionMetadata(
                 jsonObject.put("source_version", sourceVersion)
             }
         } catch (e: JSONException) {
-            Logging.logger.error("JSON Serialization of ingestion metadata object failed")
+            Logger.error("IngestionMetadata", "JSON Serialization of ingestion metadata object failed")
         }
 
         return jsonObject

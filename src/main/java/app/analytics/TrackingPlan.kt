@@ -1,6 +1,6 @@
 package app.analytics
 
-import app.logging.Logging
+import app.helpers.Logger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -39,7 +39,7 @@ public open class TrackingPlan(
                 jsonObject.put("versionId", versionId)
             }
         } catch (e: JSONException) {
-            Logging.logger.error("JSON Serialization of tacking plan object failed")
+            Logger.error("TrackingPlan", "JSON Serialization of tacking plan object failed")
         }
 
         return jsonObject

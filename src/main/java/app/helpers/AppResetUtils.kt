@@ -31,10 +31,10 @@ abstract class AppResetUtils {
     }
 
     private fun clearIntercomAndPrefs(application: Application) {
-      TokenCookie.clear(application)
+      TokenCookie.clearToken(application)
       // Runs the suspending per-account calls one after another before the preferences are wiped.
       runBlocking {
-        Account.entries.filter { it.isEnabled }.forEach { account ->
+        SecretsKey.entries.filter { it.isEncrypted() }.forEach { account ->
           KeychainCipher.saveSession(application, account)
         }
       }

@@ -8,11 +8,11 @@ import android.net.Uri
 import android.os.Environment
 import android.widget.Toast
 import androidx.core.content.FileProvider
-import app.helpers.ImageLoader
+import app.extensions.toFileName
+import coil3.ImageLoader
 import coil3.request.ImageRequest
 import coil3.request.SuccessResult
 import coil3.toBitmap
-import extensions.toFileName
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers

@@ -10,7 +10,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsAnimationCompat
 import androidx.core.view.WindowInsetsCompat
-import extensions.pxToDp
+import app.extensions.pxToDp
 
 /**
  * Registering in init replaces any apply-insets listener and insets animation callback already on
@@ -29,17 +29,17 @@ class KeyboardInsetsListener(private val activity: Activity) {
         .getConfiguration()
         .orientation == Configuration.ORIENTATION_LANDSCAPE
 
-    fun hasSavedKeyboardHeight() = when (hasLandscape()) {
-        true -> PrefsStore.contains(activity.application, ShareDestination.DefaultLandscapeKeyboardHeight)
-        false -> PrefsStore.contains(activity.application, ShareDestination.DefaultPortraitKeyboardHeight)
+    val hasSavedKeyboardHeight get() = when (hasLandscape()) {
+        true -> PrefsStore.contains(activity.application, SecretsKey.DefaultLandscapeKeyboardHeight)
+        false -> PrefsStore.contains(activity.application, SecretsKey.DefaultPortraitKeyboardHeight)
     }
 
     /**
      * Reads the value for the current orientation, or 0 if none is stored.
      */
-    fun getSavedKeyboardHeight() = when (hasLandscape()) {
-        true -> PrefsStore.getInteger(activity.application, ShareDestination.DefaultLandscapeKeyboardHeight) ?: 0
-        false -> PrefsStore.getInteger(activity.application, ShareDestination.DefaultPortraitKeyboardHeight) ?: 0
+    val savedKeyboardHeight get() = when (hasLandscape()) {
+        true -> PrefsStore.getInteger(activity.application, SecretsKey.DefaultLandscapeKeyboardHeight) ?: 0
+        false -> PrefsStore.getInteger(activity.application, SecretsKey.DefaultPortraitKeyboardHeight) ?: 0
     }
 
     /**
@@ -82,7 +82,7 @@ class KeyboardInsetsListener(private val activity: Activity) {
                         ?.isVisible(WindowInsetsCompat.Type.ime()) ?: false
 
                     if (imeVisible) {
-                        PluginContainer.getPlugin().onKeyboardEvent(
+                        PluginContainer.mnKeyboardPlugin.onKeyboardEvent(
                             "keyboardDidShow",
                             bottomInset.pxToDp(activity.baseContext)
                         )
@@ -90,7 +90,7 @@ class KeyboardInsetsListener(private val activity: Activity) {
                         return
                     }
 
-                    PluginContainer.getPlugin().onKeyboardEvent("keyboardDidHide", 0)
+                    PluginContainer.mnKeyboardPlugin.onKeyboardEvent("keyboardDidHide", 0)
                 }
 
                 // Required override. It returns the insets unchanged.
@@ -123,7 +123,7 @@ class KeyboardInsetsListener(private val activity: Activity) {
         this.bottomInset = bottomInset
 
         if (imeVisible) {
-            PluginContainer.getPlugin().onKeyboardEvent(
+            PluginContainer.mnKeyboardPlugin.onKeyboardEvent(
                 "keyboardWillShow",
                 bottomInset.pxToDp(activity.baseContext)
             )
@@ -132,7 +132,7 @@ class KeyboardInsetsListener(private val activity: Activity) {
             if (hasLandscape()) {
                 val savedKeyboardHeight = PrefsStore.getInteger(
                     activity.application,
-                    ShareDestination.DefaultLandscapeKeyboardHeight
+                    SecretsKey.DefaultLandscapeKeyboardHeight
                 )
 
                 // Writes only when the stored height is missing or differs.
@@ -140,20 +140,20 @@ class KeyboardInsetsListener(private val activity: Activity) {
                     PrefsStore.put(
                         activity.application,
                         bottomInset,
-                        ShareDestination.DefaultLandscapeKeyboardHeight
+                        SecretsKey.DefaultLandscapeKeyboardHeight
                     )
                 }
             } else {
                 val savedKeyboardHeight = PrefsStore.getInteger(
                     activity.application,
-                    ShareDestination.DefaultPortraitKeyboardHeight
+                    SecretsKey.DefaultPortraitKeyboardHeight
                 )
 
                 if (savedKeyboardHeight == null || savedKeyboardHeight != bottomInset) {
                     PrefsStore.put(
                         activity.application,
                         bottomInset,
-                        ShareDestination.DefaultPortraitKeyboardHeight
+                        SecretsKey.DefaultPortraitKeyboardHeight
                     )
                 }
             }
@@ -161,7 +161,7 @@ class KeyboardInsetsListener(private val activity: Activity) {
             // Recorded once, on the first keyboard show. It is never updated after that.
             val hasSafeAreaNavBarKeyboard = PrefsStore.contains(
                 activity.application,
-                ShareDestination.KeyboardSafeAreaIncludesNavBar
+                SecretsKey.KeyboardSafeAreaIncludesNavBar
             )
 
             if (!hasSafeAreaNavBarKeyboard) {
@@ -176,7 +176,7 @@ class KeyboardInsetsListener(private val activity: Activity) {
                 PrefsStore.putBoolean(
                     activity.application,
                     navBarHeight != 0,
-                    ShareDestination.KeyboardSafeAreaIncludesNavBar
+                    SecretsKey.KeyboardSafeAreaIncludesNavBar
                 )
             }
 
@@ -184,7 +184,7 @@ class KeyboardInsetsListener(private val activity: Activity) {
         }
 
         // Unlike keyboardDidHide, this passes the current inset rather than 0.
-        PluginContainer.getPlugin().onKeyboardEvent(
+        PluginContainer.mnKeyboardPlugin.onKeyboardEvent(
             "keyboardWillHide",
             bottomInset.pxToDp(activity.baseContext)
         )

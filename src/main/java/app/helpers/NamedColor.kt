@@ -2,8 +2,7 @@ package app.helpers
 
 import android.content.Context
 import androidx.core.content.ContextCompat
-import z0.I_2
-import z0.K_2
+import androidx.compose.ui.graphics.Color
 
 /**
  * The hex field holds a name, not a hex code. It can differ from the entry name: GRAY stores
@@ -29,22 +28,22 @@ enum class NamedColor(val hex: String) {
    * The when has no else branch, so a new entry fails to compile until it gets its own color
    * resource here.
    */
-  fun toColor(context: Context): I_2? =
+  fun toColor(context: Context): Color? =
     when (this) {
-      CYAN -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_cyan)))
-      GREEN -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_green)))
-      GRAY -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_grey)))
-      BROWN -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_brown)))
-      YELLOW -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_yellow)))
-      ORANGE -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_orange)))
-      RED -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_red)))
-      PINK -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_pink)))
-      PURPLE -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_purple)))
-      BLUE -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_blue)))
-      DEEP_BLUE -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_deep_blue)))
-      WHITE -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_white)))
-      CHARCOAL -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_charcoal)))
-      WARM_GRAY -> I_2.k(K_2.b(ContextCompat.getColor(context, app.styling.R.color.decorative_warm_grey)))
+      CYAN -> Color(ContextCompat.getColor(context, app.styling.R.color.decorative_cyan))
+      GREEN -> Color(ContextCompat.getColor(context, app.styling.R.color.decorative_green))
+      GRAY -> Color(ContextCompat.getColor(context, app.styling.R.color.decorative_grey))
+      BROWN -> Color(ContextCompat.getColor(context, app.styling.R.color.decorative_brown))
+      YELLOW -> Color(ContextCompat.getColor(context, app.styling.R.color.decorative_yellow))
+      ORANGE -> Color(ContextCompat.getColor(context, app.styling.R.color.decorative_orange))
+      RED -> Color(ContextCompat.getColor(context, app.styling.R.color.decorative_red))
+      PINK -> Color(ContextCompat.getColor(context, app.styling.R.color.decorative_pink))
+      PURPLE -> Color(ContextCompat.getColor(context, app.styling.R.color.decorative_purple))
+      BLUE -> Color(ContextCompat.getColor(context, app.styling.R.color.decorative_blue))
+      DEEP_BLUE -> Color(ContextCompat.getColor(context, app.styling.R.color.decorative_deep_blue))
+      WHITE -> Color(ContextCompat.getColor(context, app.styling.R.color.decorative_white))
+      CHARCOAL -> Color(ContextCompat.getColor(context, app.styling.R.color.decorative_charcoal))
+      WARM_GRAY -> Color(ContextCompat.getColor(context, app.styling.R.color.decorative_warm_grey))
     }
 
   companion object {

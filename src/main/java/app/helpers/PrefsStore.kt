@@ -47,7 +47,7 @@ internal abstract class PrefsStore {
                     subclass(LaunchAction.ShareSingle::class, LaunchAction.ShareSingle.serializer())
                 }
             }
-            c(true)
+            ignoreUnknownKeys = true
         }
 
         private fun storeValue(application: Application, o: Any?, key: SecretsKey) {
@@ -67,6 +67,7 @@ internal abstract class PrefsStore {
                 runBlocking {
                     KeychainCipher.encryptAndStore(application, stringValue, key)
                 }
+                return
             }
 
             sharedPref.edit()

@@ -82,7 +82,7 @@ class StartupCrashGuard {
 			val legacyPrefs = application.getSharedPreferences("MNSharedPrefs", Context.MODE_PRIVATE)
 			val storage = SharedPrefsRecoveryStorage(recoveryPrefs, legacyPrefs)
 			return CrashRecoveryController(storage, { summary ->
-				AppResetUtils.resetApp(application, summary)
+				AppResetUtils.reset(application, summary)
 			})
 		}
 

@@ -3,8 +3,7 @@ package app.helpers
 import android.content.Context
 import app.colors.ColorMath
 import app.colors.ColorParser
-import z0.I_2
-import z0.K_2
+import androidx.compose.ui.graphics.Color
 
 class ThemeColor(private val hex: String?) {
   class NamedColorSpec(val color: NamedColor) : ColorSpec
@@ -28,7 +27,7 @@ class ThemeColor(private val hex: String?) {
       namedColor?.let(::NamedColorSpec)
         ?: parsedRgb?.let { rgb ->
           RgbColorSpec(
-            argb = K_2.e(rgb.first, rgb.second, rgb.third),
+            argb = Color(rgb.first, rgb.second, rgb.third).value.toLong(),
             stringValue = rawHex,
           )
         } ?: HexColorSpec(rawHex)
@@ -40,13 +39,13 @@ class ThemeColor(private val hex: String?) {
 
   fun resolveColor(context: Context): Long =
     when (val resolvedSpec = spec) {
-      is NamedColorSpec -> resolvedSpec.color.toColor(context)?.y() ?: I_2.b.a()
+      is NamedColorSpec -> resolvedSpec.color.toColor(context)?.value?.toLong() ?: Color.Black.value.toLong()
 
       is RgbColorSpec -> resolvedSpec.argb
 
-      is HexColorSpec -> ColorMath.parse(I_2.b, resolvedSpec.string)
+      is HexColorSpec -> ColorMath.parse(resolvedSpec.string)
 
-      else -> I_2.b.a()
+      else -> Color.Black.value.toLong()
     }
 
   /**
@@ -57,7 +56,7 @@ class ThemeColor(private val hex: String?) {
       is NamedColorSpec ->
         resolvedSpec.color
           .toColor(context)
-          ?.let { isDarkLuminance(it.y()) }
+          ?.let { isDarkLuminance(it.value.toLong()) }
           ?: true
       is RgbColorSpec -> isDarkLuminance(resolvedSpec.argb)
       else -> true
@@ -66,9 +65,9 @@ class ThemeColor(private val hex: String?) {
   // Weighted channel sum above 135/255 counts as a light color.
   private fun isDarkLuminance(value: Long): Boolean {
     val luminance =
-      I_2.v(value) * ColorMath.redWeight(I_2.b) +
-        I_2.u(value) * ColorMath.greenWeight(I_2.b) +
-        I_2.s(value) * ColorMath.blueWeight(I_2.b)
+      Color(value.toULong()).red * ColorMath.redWeight +
+        Color(value.toULong()).green * ColorMath.greenWeight +
+        Color(value.toULong()).blue * ColorMath.blueWeight
     // For example, white sums to about 1.0 and gets dark text.
     return luminance > 0.52941176470588236
   }

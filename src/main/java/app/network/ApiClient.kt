@@ -64,7 +64,7 @@ abstract class ApiClient {
             val appConfig = AppConfig(context)
             val baseUrl = appConfig.server?.baseUrl ?: ""
 
-            return "$baseUrl${path.path}"
+            return "$baseUrl${path.path.removePrefix("/")}"
         }
 
         /**

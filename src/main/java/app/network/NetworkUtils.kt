@@ -1,13 +1,15 @@
 package app.network
 
 import android.content.Context
-import app.auth.RequestAuthenticator
-import app.decoding.DecodableFactory
+import app.extensions.toApplication
+import app.session.TokenCookie
+import decoding.DecodableFactory
 import app.helpers.ApiPath
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.RequestQueue
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
-import share.model.AppConfig
+import kotlinx.serialization.json.jsonObject
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
@@ -17,7 +19,7 @@ import kotlin.coroutines.suspendCoroutine
  */
 fun Pair<ByteRequest, ApiPath>.bindRequestContext(context: Context): Pair<ByteRequest, ApiPath> {
     // Apply the stored auth data to the request
-    val request = RequestAuthenticator.applyAuth(this.first, AppConfig(context))
+    val request = TokenCookie.attachAuthHeader(this.first, context.toApplication())
     return Pair(request, this.second)
 }
 
@@ -26,14 +28,14 @@ fun Result.decodeResponse(context: Context, factory: DecodableFactory): Result {
     // Safely attempt to get the JSON string from the serialized data
     val jsonString = (this.getOrNull() as Pair<*, *>?)?.first as String? ?: return this.exceptionOrNull()?.let {
         Result.Failure(it)
-    } ?: Result.Failure(ba.q_2("Serialization failed: No data to serialize"))
+    } ?: Result.Failure(SerializationException("Serialization failed: No data to serialize"))
 
     // Decoding exceptions are wrapped in a Failure rather than thrown.
     return try {
-        val decoded = factory.decode(context, ga.j_2.i(Json { c(true) }.parseToJsonElement(jsonString)))
+        val decoded = factory.create(context, Json { ignoreUnknownKeys = true }.parseToJsonElement(jsonString).jsonObject)
         Result.Success(decoded)
     } catch (e: Exception) {
-        Result.Failure(ba.q_2("Unable to decode JSON using factory", e))
+        Result.Failure(SerializationException("Unable to decode JSON using factory", e))
     }
 }
 

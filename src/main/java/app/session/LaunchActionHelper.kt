@@ -9,7 +9,7 @@ import app.helpers.LaunchAction
 import app.helpers.Logger
 import app.helpers.PluginContainer
 import app.helpers.PrefsStore
-import app.helpers.ShareDestination
+import app.helpers.SecretsKey
 import com.mellerix.mellerixApp.widgets.WidgetClickReceiver
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -47,7 +47,7 @@ object LaunchActionHelper {
         pendingAction?.let { action ->
             when (action) {
                 is LaunchAction.NewElement -> {
-                    PluginContainer.quicknotes.createQuicknotesElement(action.action.name)
+                    PluginContainer.elementActionsPlugin.createQuicknotesElement(action.action.name)
                 }
                 else -> {}
             }
@@ -56,7 +56,7 @@ object LaunchActionHelper {
         }
         
         val prefsValue = PrefsStore
-            .getPrefStore(context.toApplication(), ShareDestination.LaunchAction)
+            .getString(context.toApplication(), SecretsKey.LaunchAction)
             ?: return
         
         // runBlocking holds the calling thread until the launched block finishes, including the 1
@@ -89,13 +89,13 @@ object LaunchActionHelper {
                     
                     when (action) {
                         is LaunchAction.Navigation -> {
-                            PluginContainer.navigation.navigateTo(action.boardId, "android")
+                            PluginContainer.navigationPlugin.navigateTo(action.boardId, "android")
                         }
                         is LaunchAction.NewElement -> {
                             // Kept until the next handleLaunch, once the quicknotes screen is
                             // showing.
                             pendingAction = action
-                            PluginContainer.navigation.navigateToQuicknotes()
+                            PluginContainer.navigationPlugin.navigateToQuicknotes()
                         }
                         is LaunchAction.ShareMultiple -> {
                             // Share the image files among the shared items
@@ -104,7 +104,7 @@ object LaunchActionHelper {
                             val imageUris = fileUris.filter { it.mimeType.startsWith("image/") }
                             
                             imageUris.forEach { fileUri ->
-                                PluginContainer.isomorphic.shareFile(
+                                PluginContainer.sharePlugin.shareFile(
                                     fileUri.contentUri,
                                     fileUri.mimeType,
                                     fileUri.fileName
@@ -114,10 +114,10 @@ object LaunchActionHelper {
                         is LaunchAction.ShareSingle -> {
                             when (val data = action.data) {
                                 is ShareData.PlainText -> {
-                                    PluginContainer.isomorphic.shareText(data.text)
+                                    PluginContainer.sharePlugin.shareText(data.text)
                                 }
                                 is ShareData.FileUri -> {
-                                    PluginContainer.isomorphic.shareFile(
+                                    PluginContainer.sharePlugin.shareFile(
                                         data.contentUri,
                                         data.mimeType,
                                         data.fileName
@@ -128,14 +128,14 @@ object LaunchActionHelper {
                     }
                 } catch (s: SerializationException) {
                     Logger.error("LaunchAction", "Serialization error decoding launch action", s)
-                    PrefsStore.removePrefStore(context.toApplication(), ShareDestination.LaunchAction)
+                    PrefsStore.remove(context.toApplication(), SecretsKey.LaunchAction)
                 } catch (e: Error) {
                     Logger.error("LaunchAction", "Unable to decode launch action", e)
-                    PrefsStore.removePrefStore(context.toApplication(), ShareDestination.LaunchAction)
+                    PrefsStore.remove(context.toApplication(), SecretsKey.LaunchAction)
                 }
                 // Reached after a successful decode or a caught error, so the stored action is not
                 // replayed.
-                PrefsStore.removePrefStore(context.toApplication(), ShareDestination.LaunchAction)
+                PrefsStore.remove(context.toApplication(), SecretsKey.LaunchAction)
             }
         }
     }

@@ -24,9 +24,9 @@ abstract class Notifications {
                 (data["boardId"] as String?)?.let {
                     // This is stored under the launch-action key, which handleIntent checks before
                     // "boardId".
-                    val json = Json.encodeToString(LaunchAction.Navigation(
+                    val json = Json.encodeToString<LaunchAction>(LaunchAction.Navigation(
                             it, Notifications.getChannelName()))
-                    putExtra(LaunchAction.getLaunchActionKey(), json)
+                    putExtra(LaunchAction.serialName, json)
                 }
                 setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             } ?: Intent(context, MainActivity::class.java).apply {

@@ -2,7 +2,7 @@ package app.session
 
 import android.app.Application
 import app.helpers.PrefsStore
-import app.helpers.ShareDestination
+import app.helpers.SecretsKey
 import kotlinx.serialization.json.Json
 import share.model.Credentials
 import share.model.SecretsFile
@@ -48,14 +48,14 @@ abstract class SecretsLoader {
         }
 
         private fun saveSecrets(application: Application, data: SecretsFile) {
-            PrefsStore.put(application, data, ShareDestination.AppSecrets)
+            PrefsStore.put(application, data, SecretsKey.AppSecrets)
         }
 
         private fun loadStoredSecrets(application: Application): SecretsFile {
-            val valueRef = ShareDestination.AppSecrets
+            val valueRef = SecretsKey.AppSecrets
 
             // A missing stored value becomes keychainError, which getSecrets catches.
-            return PrefsStore.get<SecretsFile>(application, valueRef)
+            return PrefsStore.getValue<SecretsFile>(application, valueRef)
                     ?: throw SecretsError.keychainError(null)
         }
 

@@ -11,7 +11,7 @@ import android.webkit.MimeTypeMap
 import app.helpers.LaunchAction
 import app.helpers.Logger
 import app.helpers.PrefsStore
-import app.helpers.ShareDestination
+import app.helpers.SecretsKey
 import share.model.ShareData
 import java.util.UUID
 
@@ -30,11 +30,11 @@ abstract class ShareIntents {
             try {
                 // An explicit launch-action extra wins over every other form and is stored as the
                 // raw string.
-                intent.extras?.getString(LaunchAction.getLaunchActionKey())?.let { act ->
-                    PrefsStore.put(application, act, ShareDestination.LaunchAction)
+                intent.extras?.getString(LaunchAction.serialName)?.let { act ->
+                    PrefsStore.put(application, act, SecretsKey.LaunchAction)
 
                     if (autoNavigation)
-                        LaunchActionHelper.navigateTo(application)
+                        LaunchActionHelper.handleIfLaunched(application)
 
                     return
                 }
@@ -43,10 +43,10 @@ abstract class ShareIntents {
                 // channel name.
                 intent.extras?.getString("boardId")?.let { boardId ->
                     PrefsStore.put(application, LaunchAction.Navigation(
-                            boardId, Notifications.getChannelName()), ShareDestination.LaunchAction)
+                            boardId, Notifications.getChannelName()), SecretsKey.LaunchAction)
 
                     if (autoNavigation)
-                        LaunchActionHelper.navigateTo(application)
+                        LaunchActionHelper.handleIfLaunched(application)
 
                     return
                 }
@@ -73,10 +73,10 @@ abstract class ShareIntents {
                             )
                         }
 
-                        PrefsStore.put(application, LaunchAction.ShareMultiple(fileUris), ShareDestination.LaunchAction)
+                        PrefsStore.put(application, LaunchAction.ShareMultiple(fileUris), SecretsKey.LaunchAction)
 
                         if (autoNavigation)
-                            LaunchActionHelper.navigateTo(application)
+                            LaunchActionHelper.handleIfLaunched(application)
                     }
                 }
 
@@ -85,10 +85,10 @@ abstract class ShareIntents {
                     // treated as a file stream.
                     if (intent.type == "text/plain") {
                         intent.getStringExtra(Intent.EXTRA_TEXT)?.let {
-                            PrefsStore.put(application, LaunchAction.ShareSingle(ShareData.PlainText(it)), ShareDestination.LaunchAction)
+                            PrefsStore.put(application, LaunchAction.ShareSingle(ShareData.PlainText(it)), SecretsKey.LaunchAction)
 
                             if (autoNavigation)
-                                LaunchActionHelper.navigateTo(application)
+                                LaunchActionHelper.handleIfLaunched(application)
                             return
                         }
 
@@ -114,9 +114,9 @@ abstract class ShareIntents {
                             type = contentType ?: serverType,
                             fileName = resolveFileName(uri, application),
                         )
-                        PrefsStore.put(application, LaunchAction.ShareSingle(fileUri), ShareDestination.LaunchAction)
+                        PrefsStore.put(application, LaunchAction.ShareSingle(fileUri), SecretsKey.LaunchAction)
 
-                        if (autoNavigation) LaunchActionHelper.navigateTo(application)
+                        if (autoNavigation) LaunchActionHelper.handleIfLaunched(application)
 
                         return
                     }

@@ -3,7 +3,7 @@ package app.session
 import android.app.Application
 import android.webkit.CookieManager
 import app.helpers.PrefsStore
-import app.helpers.ShareDestination
+import app.helpers.SecretsKey
 import app.network.ByteRequest
 import app.network.HttpHeader
 
@@ -15,14 +15,14 @@ object TokenCookie {
     }
     
     fun clearToken(application: Application) {
-        PrefsStore.removePrefStore(application, ShareDestination.MNToken)
+        PrefsStore.remove(application, SecretsKey.MNToken)
     }
     
     /**
      * Save and store the token, initialize cookie
      */
     fun saveToken(application: Application, token: String) {
-        PrefsStore.setPrefStore(application, token, ShareDestination.MNToken)
+        PrefsStore.put(application, token, SecretsKey.MNToken)
         setCookie(token)
     }
     
@@ -40,7 +40,7 @@ object TokenCookie {
 
     private fun getToken(app: Application): String? {
         val token = PrefsStore
-            .getPrefStore(app, ShareDestination.MNToken)
+            .getString(app, SecretsKey.MNToken)
         return token
     }
     

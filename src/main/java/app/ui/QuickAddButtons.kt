@@ -51,8 +51,8 @@ internal object QuickAddButtons {
             style = TextStyle(
                 color = ColorProvider(Color(0xFF333333), Color(0xFFF2F2F2)),
                 fontSize = 14.sp,
-                fontWeight = FontWeight.a,
-                textAlign = TextAlign.e,
+                fontWeight = FontWeight.Normal,
+                textAlign = TextAlign.Start,
             ),
             maxLines = 1,
         )
@@ -87,8 +87,8 @@ internal object QuickAddButtons {
             style = TextStyle(
                 color = ColorProvider(Color(0xFF333333), Color(0xFFF2F2F2)),
                 fontSize = 14.sp,
-                fontWeight = FontWeight.a,
-                textAlign = TextAlign.e,
+                fontWeight = FontWeight.Normal,
+                textAlign = TextAlign.Start,
             ),
             maxLines = 1,
         )

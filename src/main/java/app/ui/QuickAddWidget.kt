@@ -26,7 +26,7 @@ import app.helpers.NewElementType
 import app.session.LaunchActionHelper
 
 /** Widget with buttons to create a new note or a new to-do. */
-internal class QuickAddWidget : GlanceAppWidget() {
+class QuickAddWidget : GlanceAppWidget() {
     /**
      * Content is recomposed from renderContent; the context is captured for the click handlers.
      */
@@ -60,7 +60,7 @@ internal class QuickAddWidget : GlanceAppWidget() {
                         .height(52.dp)
                         .padding(horizontal = 16.dp)
                         .padding(top = 1.dp),
-                    verticalAlignment = Alignment.c,
+                    verticalAlignment = Alignment.CenterVertically,
                     content = QuickAddButtons.getNoteRowContent(),
                 )
                 // Divider between the two rows
@@ -79,7 +79,7 @@ internal class QuickAddWidget : GlanceAppWidget() {
                         .height(52.dp)
                         .padding(horizontal = 16.dp)
                         .padding(top = 1.dp),
-                    verticalAlignment = Alignment.c,
+                    verticalAlignment = Alignment.CenterVertically,
                     content = QuickAddButtons.getTodoRowContent(),
                 )
             }

@@ -58,9 +58,9 @@ class RecentBoardsWidget : GlanceAppWidget() {
      * error layout instead of the list.
      */
     override suspend fun provideGlance(context: Context, id: GlanceId) {
-        when (val result = ApiClient.fetchRecentBoards(context)) {
+        when (val result = try { ApiClient.fetchRecentBoards(context) } catch (e: Exception) { Result.Failure(e) }) {
             is Result.Success -> {
-                val boards = result.value.recentBoards()
+                val boards = (result.requireValue() as RecentBoardsResponse).getRecentBoards()
 
                 // Download all images in parallel
                 coroutineScope {
@@ -79,12 +79,12 @@ class RecentBoardsWidget : GlanceAppWidget() {
     }
 
     @Composable
-    private fun SuccessContent(context: Context, result: Result.Success<RecentBoardsResponse>) {
-        RecomposeContent(context, result.value.recentBoards())
+    private fun SuccessContent(context: Context, result: Result.Success) {
+        RecomposeContent(context, (result.requireValue() as RecentBoardsResponse).getRecentBoards())
     }
 
     @Composable
-    private fun ErrorContent(result: Result.Failure<RecentBoardsResponse>, context: Context) {
+    private fun ErrorContent(result: Result.Failure, context: Context) {
         Logger.error(tag = "RecentBoardsWidget", message = "Api request failed: $result")
         RecomposeWidget(context)
     }
@@ -96,7 +96,7 @@ class RecentBoardsWidget : GlanceAppWidget() {
         Box(
             modifier = GlanceModifier
                 .fillMaxSize()
-                .background(Color.i)
+                .background(Color.White)
                 .appWidgetBackground(),
             contentAlignment = Alignment.Center
         ) {
@@ -134,8 +134,8 @@ class RecentBoardsWidget : GlanceAppWidget() {
                                 .clickable {
                                     // Each tap builds a fresh PendingIntent that navigates to this
                                     // board, tagged with "Android widget" as its source.
-                                    val pendingIntent = LaunchActionHelper.launch(
-                                        action = LaunchAction.Navigation(board.id(), "Android widget"),
+                                    val pendingIntent = LaunchActionHelper.createPendingIntent(
+                                        launchAction = LaunchAction.Navigation(board.id, "Android widget"),
                                         context = context
                                     )
 
@@ -155,23 +155,23 @@ class RecentBoardsWidget : GlanceAppWidget() {
                                     .padding(horizontal = 16.dp),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
-                                val bitmap = board.bitmap()
+                                val bitmap = board.bitmap
 
                                 if (bitmap != null) {
                                     // Non-LOCAL_BITMAP icons are tinted and drawn on a 26dp
                                     // rounded background. A full-size icon fills that box, while a
                                     // 16dp icon is centred with 5dp of background on each side
                                     // ((26 - 16) / 2).
-                                    if (board.boardType() != MNBoard.IconType.LOCAL_BITMAP && board.bitmap() != null) {
+                                    if (board.iconType != MNBoard.IconType.LOCAL_BITMAP && board.bitmap != null) {
                                         // Icon drawn on a rounded, tinted background
                                         Box(
                                             modifier = GlanceModifier
                                                 .size(26.dp, 26.dp)
                                                 .background(
                                                     choose(
-                                                        board.isFullSizeIcon(),
-                                                        Color.h,
-                                                        board.iconBackground().resolve(context)
+                                                        board.isImageRegular,
+                                                        Color.Transparent,
+                                                        Color(board.elementColour.resolveColor(context).toULong())
                                                     )
                                                 )
                                                 .cornerRadius(6.dp),
@@ -179,11 +179,11 @@ class RecentBoardsWidget : GlanceAppWidget() {
                                         ) {
                                             Image(
                                                 provider = ImageProvider(bitmap),
-                                                contentDescription = board.title(),
+                                                contentDescription = board.title,
                                                 modifier = GlanceModifier.size(
-                                                    choose(board.isFullSizeIcon(), 26.dp, 16.dp)
+                                                    choose(board.isImageRegular, 26.dp, 16.dp)
                                                 ),
-                                                colorFilter = ColorFilter.tint(ColorProvider(board.iconTint()))
+                                                colorFilter = ColorFilter.tint(ColorProvider(board.colourSpace))
                                             )
                                         }
                                     } else {
@@ -192,7 +192,7 @@ class RecentBoardsWidget : GlanceAppWidget() {
                                         // right after the 10dp gap.
                                         Image(
                                             provider = ImageProvider(bitmap),
-                                            contentDescription = board.title(),
+                                            contentDescription = board.title,
                                             modifier = GlanceModifier.size(26.dp)
                                         )
                                     }
@@ -209,12 +209,12 @@ class RecentBoardsWidget : GlanceAppWidget() {
                                 // A single line keeps every row the same height however long the
                                 // title is.
                                 Text(
-                                    text = board.title(),
+                                    text = board.title,
                                     style = TextStyle(
                                         color = DayNightColorProvider(day = Color(0xFF333333), night = Color(0xFFF2F2F2)),
                                         fontSize = 14.sp,
-                                        fontWeight = FontWeight.a,
-                                        textAlign = TextAlign.e
+                                        fontWeight = FontWeight.Normal,
+                                        textAlign = TextAlign.Start
                                     ),
                                     maxLines = 1
                                 )

@@ -9,6 +9,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.core.view.WindowCompat
 import com.getcapacitor.BridgeActivity
+import com.mellerix.mellerixApp.authentication.AppleAuthenticator
 import com.mellerix.mellerixApp.capacitorPlugins.amplitude.AmplitudePlugin
 import com.mellerix.mellerixApp.capacitorPlugins.deviceInformation.DeviceInformationPlugin
 import com.mellerix.mellerixApp.capacitorPlugins.elementActions.ElementActionsPlugin
@@ -30,7 +31,7 @@ import common.CapacitorBridgeInterface
 import common.R
 import app.helpers.AutoRotateLock
 import app.helpers.PluginContainer
-import helpers.PrefKey
+import app.helpers.SecretsKey
 import app.helpers.PrefsStore
 import java.util.UUID
 import kotlinx.coroutines.launch
@@ -110,7 +111,11 @@ class MainActivity : BridgeActivity() {
         // has returned.
         configureWebView(bridge.webView, resources)
 
-        PluginContainer.bridge = bridge
+        PluginContainer.setBridge(bridge)
+
+        // The intent that started the activity is stored like a later one; it runs once the
+        // workspace has loaded.
+        ShareIntents.handleIntent(intent, application, false)
 
         // Whichever load event fires first ends the splash screen's keep-on-screen condition.
         PluginContainer.lifecyclePlugin.onSplashDidLoad {
@@ -130,10 +135,11 @@ class MainActivity : BridgeActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        if (AppleAuthenticator.handleRedirect(intent)) return
 
         // If the bridge doesn't exist yet, set it here.
-        val hadBridge = if (!PluginContainer.hasBridge) {
-            PluginContainer.bridge = bridge
+        val hadBridge = if (!PluginContainer.hasBridge()) {
+            PluginContainer.setBridge(bridge)
             false
         } else true
 
@@ -143,17 +149,17 @@ class MainActivity : BridgeActivity() {
     override fun onResume() {
         super.onResume()
         // The bridge is set again on every resume so the shared container refers to this activity.
-        PluginContainer.bridge = bridge
+        PluginContainer.setBridge(bridge)
     }
 
     override fun onStart() {
         super.onStart()
         // Generate a device id the first time it is needed.
-        if (!PrefsStore.contains(application, PrefKey.DeviceId)) {
-            PrefsStore.set(application, UUID.randomUUID().toString(), PrefKey.DeviceId)
+        if (!PrefsStore.contains(application, SecretsKey.DeviceId)) {
+            PrefsStore.put(application, UUID.randomUUID().toString(), SecretsKey.DeviceId)
         }
 
-        PluginContainer.bridge = bridge
+        PluginContainer.setBridge(bridge)
 
         PluginContainer.mnKeyboardPlugin.init(this)
 
@@ -164,13 +170,13 @@ class MainActivity : BridgeActivity() {
             }
         }
 
-        val token = PrefsStore.get(application, PrefKey.NewPushNotificationToken)
+        val token = PrefsStore.getString(application, SecretsKey.NewPushNotificationToken)
 
         // Once handed over, the pending token is removed so a later start does not register it
         // again.
         if (!token.isNullOrEmpty()) {
             PluginContainer.notificationsPlugin?.registerToken(token)
-            PrefsStore.remove(application, PrefKey.NewPushNotificationToken)
+            PrefsStore.remove(application, SecretsKey.NewPushNotificationToken)
         }
     }
 }

@@ -23,20 +23,20 @@ class MellerixApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         // Install the startup crash guard; skipped under a JUnit runner.
-        if (!TestEnvironment.isJUnit()) {
-            StartupCrashGuard.install(this)
+        if (!TestEnvironment.isJUnit) {
+            StartupCrashGuard.start(this)
         }
 
         // Register the process-wide background/foreground lifecycle observer.
         ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleObserver.getInstance().lifecycleObserver())
 
         // The configuration must load before ApiClient.init, which reads baseUrl from it.
-        configuration = ConfigLoader.load(this)
+        configuration = ConfigLoader.loadConfig(this)
 
         // This runs before the JUnit return, so tests still get an initialised ApiClient.
-        ApiClient.init(applicationContext, baseURL = configuration.baseUrl(), apiPrefix = "")
+        ApiClient.init(applicationContext, appVersion = "3.18.93", userAgent = getString(common.R.string.user_agent))
 
-        if (TestEnvironment.isJUnit()) return
+        if (TestEnvironment.isJUnit) return
 
         // Load secrets, then configure analytics and logging with them.
         runBlocking {
@@ -46,14 +46,13 @@ class MellerixApplication : Application() {
                     secrets = SecretsLoader.getSecrets(this@MellerixApplication)
                 } catch (t: Throwable) {
                     Logger.error(tag, "Errored when loading secrets.", t)
-                    if (t.message == SecretsLoader.SecretsError.create(null).message) {
+                    if (t.message == SecretsLoader.SecretsError.fileNotFoundError(null).message) {
                     }
                 }
 
-                AnalyticsManager.getInstance().initialise(this@MellerixApplication, secrets)
+                AnalyticsManager.instance.initialise(this@MellerixApplication, secrets)
                 Logger.setup(secrets, this@MellerixApplication)
             }
         }
-        M7.e_2.p(this)
     }
 }

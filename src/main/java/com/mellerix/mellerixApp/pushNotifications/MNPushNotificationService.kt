@@ -7,10 +7,9 @@ import android.media.RingtoneManager
 import androidx.core.app.NotificationCompat
 import app.helpers.PluginContainer
 import app.helpers.PrefsStore
-import app.helpers.ShareDestination
-import app.notifications.PendingIntentFactory
-import app.resources.ColorResources
-import app.resources.DrawableResources
+import app.helpers.SecretsKey
+import app.session.Notifications
+import com.mellerix.mellerixApp.R
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.util.Date
@@ -22,7 +21,7 @@ class MNPushNotificationService : FirebaseMessagingService() {
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
         // The tap action is built from the message's data map, not its notification block.
-        val pendingIntent: PendingIntent = PendingIntentFactory.createPendingIntent(
+        val pendingIntent: PendingIntent = Notifications.createPendingIntent(
             this,
             message.data,
         )
@@ -32,8 +31,8 @@ class MNPushNotificationService : FirebaseMessagingService() {
 
         val notificationBuilder =
             NotificationCompat.Builder(this@MNPushNotificationService, channelId)
-                .setSmallIcon(DrawableResources.notificationIcon)
-                .setColor(getColor(ColorResources.notificationColor))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setColor(getColor(R.color.notification_color))
                 .setContentTitle(message.notification?.title ?: "")
                 .setContentText(message.notification?.body ?: "")
                 .setSound(defaultSoundUri)
@@ -75,7 +74,7 @@ class MNPushNotificationService : FirebaseMessagingService() {
             PrefsStore.put(
                 application,
                 token,
-                ShareDestination.NewPushNotificationToken,
+                SecretsKey.NewPushNotificationToken,
             )
         }
     }

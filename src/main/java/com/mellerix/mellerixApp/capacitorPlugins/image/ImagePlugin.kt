@@ -3,7 +3,7 @@ package com.mellerix.mellerixApp.capacitorPlugins.image
 import android.app.Activity
 import android.content.Intent
 import androidx.activity.result.ActivityResult
-import carousel.ImageCarouselDataHelper
+import carousel.ImageCarouselStore
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -183,7 +183,7 @@ class ImagePlugin : Plugin() {
         val intent = Intent(activity, ImageCarouselActivity::class.java)
         intent.putExtra("SELECTED_INDEX", selectedImageIndex)
         // Must hold the same ordered list that SELECTED_INDEX indexes into.
-        ImageCarouselDataHelper.images = ArrayList(orderedImages.map { it.url })
+        ImageCarouselStore.setImageUrls(ArrayList(orderedImages.map { it.url }))
 
         // With no activity nothing opens, yet the call still resolves.
         activity?.startActivity(intent)

@@ -17,7 +17,7 @@ class IntercomPlugin : Plugin() {
 
         // Without a userId no login happens, but the call still resolves.
         if (userId != null) {
-            intercom.loginUser(userId)
+            intercom.setUserId(userId)
         }
 
         call.resolve()

@@ -10,7 +10,7 @@ import app.helpers.PluginContainer
 import app.session.LaunchActionHelper
 
 @CapacitorPlugin(name = "Lifecycle")
-class LifecyclePlugin private constructor() : Plugin() {
+class LifecyclePlugin : Plugin() {
 
     /**
      * Lazy so the activity is read only when first needed, not at construction.
@@ -46,7 +46,7 @@ class LifecyclePlugin private constructor() : Plugin() {
         LaunchActionHelper.handleLaunch(context)
 
         if (keyboardHelper.hasSavedKeyboardHeight) {
-            PluginContainer.getInstance().sendKeyboardHeight()
+            PluginContainer.mnKeyboardPlugin.sendKeyboardHeight()
         }
 
         workspaceDidLoadListeners.forEach { it() }

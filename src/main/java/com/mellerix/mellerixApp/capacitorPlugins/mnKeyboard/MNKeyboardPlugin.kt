@@ -7,7 +7,7 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import app.helpers.KeyboardInsetsListener
-import utils.DensityUtils
+import app.extensions.pxToDp
 
 @CapacitorPlugin(name = "MNKeyboard")
 class MNKeyboardPlugin : Plugin() {
@@ -31,11 +31,11 @@ class MNKeyboardPlugin : Plugin() {
     fun hide(call: PluginCall) = execute {
         this.keyboardHelper.let {
             // A false result from hideKeyboard takes the branch carrying the not-focused message
-            // instead of call.C().
+            // instead of call.resolve().
             if(!it.hideKeyboard()) {
-                call.v("Android MNKeyboardPlugin: Cannot close keyboard because it's not focused")
+                call.reject("Android MNKeyboardPlugin: Cannot close keyboard because it's not focused")
             } else {
-                call.C()
+                call.resolve()
             }
         }
     }
@@ -47,13 +47,13 @@ class MNKeyboardPlugin : Plugin() {
     fun show(call: PluginCall) = execute {
         this.keyboardHelper.let {
             it.showKeyboard()
-            call.C()
+            call.resolve()
         }
     }
 
     @PluginMethod
     fun isHardwareKeyboardConnected(call: PluginCall) {
-        call.F()
+        call.unimplemented()
     }
 
     @PluginMethod
@@ -61,14 +61,14 @@ class MNKeyboardPlugin : Plugin() {
         val keyboardHeight: Int = this.keyboardHelper.savedKeyboardHeight
         // savedKeyboardHeight is in pixels and is converted to dp here, unlike onKeyboardEvent,
         // which passes keyboardHeight as received.
-        call.D(JSObject().put("keyboardHeight", DensityUtils.pxToDp(keyboardHeight, bridge.context)))
+        call.resolve(JSObject().put("keyboardHeight", keyboardHeight.pxToDp(bridge.context)))
     }
 
     @PluginMethod
     fun sendKeyboardHeight() {
         val keyboardHeight: Int = this.keyboardHelper.savedKeyboardHeight
         // Unlike getKeyboardHeight, the dp value is sent as a string.
-        notifyListeners("keyboardHeight", JSObject().m("keyboardHeight", DensityUtils.pxToDp(keyboardHeight, this.bridge.context).toString()))
+        notifyListeners("keyboardHeight", JSObject().put("keyboardHeight", keyboardHeight.pxToDp(this.bridge.context).toString()))
     }
 
     // Events
@@ -77,13 +77,13 @@ class MNKeyboardPlugin : Plugin() {
         // Any other event name returns without touching the bridge or listeners.
         when(event) {
             "keyboardDidHide", "keyboardWillHide" -> {
-                bridge.I0(event)
+                bridge.triggerWindowJSEvent(event)
                 notifyListeners(event, JSObject())
             }
             "keyboardDidShow", "keyboardWillShow" -> {
                 // Single-quoted literal, not strict JSON.
                 val obj = "{ 'keyboardHeight': $keyboardHeight }"
-                bridge.J0(event, obj)
+                bridge.triggerWindowJSEvent(event, obj)
                 notifyListeners(event, JSObject().put("keyboardHeight", keyboardHeight))
             }
             else -> return

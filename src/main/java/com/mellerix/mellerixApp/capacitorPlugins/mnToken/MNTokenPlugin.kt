@@ -4,26 +4,26 @@ import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
-import extensions.application
+import app.extensions.toApplication
 import app.session.TokenCookie
 
 @CapacitorPlugin(name = "MNToken")
 class MNTokenPlugin : Plugin() {
     @PluginMethod
     fun setMnToken(call: PluginCall) {
-        // A missing "token" returns early, so call.C() below runs only after a token was saved.
+        // A missing "token" returns early, so call.resolve() below runs only after a token was saved.
         call.getString("token")?.let {
-            TokenCookie.saveToken(context.application(), it)
+            TokenCookie.saveToken(context.toApplication(), it)
         } ?: run {
-            call.v("Android MNTokenPlugin: Expected value of 'string' for 'token'")
+            call.reject("Android MNTokenPlugin: Expected value of 'string' for 'token'")
             return
         }
-        call.C()
+        call.resolve()
     }
 
     @PluginMethod
     fun removeMnToken(call: PluginCall) {
-        TokenCookie.clearToken(context.application())
-        call.C()
+        TokenCookie.clearToken(context.toApplication())
+        call.resolve()
     }
 }

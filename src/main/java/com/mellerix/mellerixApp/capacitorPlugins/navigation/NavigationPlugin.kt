@@ -7,7 +7,8 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import kotlinx.coroutines.runBlocking
 import app.session.LaunchActionHelper
-import widget.RecentBoardsWidget
+import androidx.glance.appwidget.updateAll
+import app.widget.recentboards.RecentBoardsWidget
 
 @CapacitorPlugin(name = "Navigation")
 class NavigationPlugin : Plugin() {
@@ -19,8 +20,8 @@ class NavigationPlugin : Plugin() {
     @PluginMethod
     fun navigateTo(boardId: String, source: String) {
         notifyListeners("navigate", JSObject()
-            .m("boardId", boardId)
-            .m("source", source)
+            .put("boardId", boardId)
+            .put("source", source)
         )
     }
 
@@ -34,12 +35,12 @@ class NavigationPlugin : Plugin() {
     fun onNavigate(call: PluginCall) {
         // runBlocking holds the calling thread until the widget update completes.
         runBlocking {
-            RecentBoardsWidget.updateWidget(bridge.context)
+            RecentBoardsWidget().updateAll(bridge.context)
         }
     }
     @PluginMethod
     fun onQuicknotesNavigation(call: PluginCall) {
         LaunchActionHelper.handleLaunch(this.bridge.context)
-        call.C()
+        call.resolve()
     }
 }

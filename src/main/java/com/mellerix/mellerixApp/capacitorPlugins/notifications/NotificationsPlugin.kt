@@ -13,10 +13,10 @@ import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
 import com.getcapacitor.annotation.PermissionCallback
 import com.google.firebase.messaging.FirebaseMessaging
-import extensions.application
+import app.extensions.toApplication
 import app.helpers.Logger
 import app.helpers.PrefsStore
-import app.helpers.ShareDestination
+import app.helpers.SecretsKey
 import startup.FirebaseInitializer
 
 /**
@@ -39,11 +39,11 @@ class NotificationsPlugin : Plugin() {
     @PluginMethod
     fun updateNotificationBadge(call: PluginCall) {
         // A missing badgeCount returns without updating the badge.
-        call.j("badgeCount")?.let {
+        call.getInt("badgeCount")?.let {
             BadgeUpdater.updateBadge(this.bridge.context, it.toInt())
-            call.C()
+            call.resolve()
         } ?: run {
-            call.v("Android NotificationsPlugin: Expected value of 'int' for 'badgeCount'")
+            call.reject("Android NotificationsPlugin: Expected value of 'int' for 'badgeCount'")
             return
         }
     }
@@ -51,7 +51,7 @@ class NotificationsPlugin : Plugin() {
     @PluginMethod
     fun registerPushNotificationsOnDevice(call: PluginCall) {
         // Nothing is requested or registered when the check returns PERMISSION_DENIED; the call
-        // still reaches call.C() below.
+        // still reaches call.resolve() below.
         if (ContextCompat.checkSelfPermission(this.bridge.context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_DENIED) {
             // From API 33 (TIRAMISU) POST_NOTIFICATIONS is a runtime permission, so registration
             // waits for the permission callback; older versions register directly.
@@ -62,7 +62,7 @@ class NotificationsPlugin : Plugin() {
             }
         }
         // Runs in every branch, before any permission result or token fetch has finished.
-        call.C()
+        call.resolve()
     }
 
     @PermissionCallback
@@ -79,18 +79,18 @@ class NotificationsPlugin : Plugin() {
         // Firebase app.
         FirebaseInitializer.initialize(this.bridge.context)
 
-        FirebaseMessaging.getInstance().q().b { task ->
-            if (!task.o()) {
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+            if (!task.isSuccessful) {
                 // On this branch no token reaches listeners.
-                Logger.error(tag, "Fetching FCM registration token failed", task.j())
-                return@b
+                Logger.error(tag, "Fetching FCM registration token failed", task.exception)
+                return@addOnCompleteListener
             }
 
             // Get new FCM registration token
-            task.k()?.let {
+            task.result?.let {
                 registerToken(it)
             } ?: run {
-                Logger.error(tag, "FCM registration token is null", task.j())
+                Logger.error(tag, "FCM registration token is null", task.exception)
             }
         }
     }
@@ -98,11 +98,11 @@ class NotificationsPlugin : Plugin() {
     @PluginMethod
     fun registerToken(token: String) {
         // A missing device id is sent as an empty string rather than omitted.
-        val deviceId = PrefsStore.getString(context.application(), ShareDestination.DeviceId) ?: ""
+        val deviceId = PrefsStore.getString(context.toApplication(), SecretsKey.DeviceId) ?: ""
 
         notifyListeners("registerToken", JSObject()
-            .m("token", token)
-            .m("deviceId", deviceId)
+            .put("token", token)
+            .put("deviceId", deviceId)
         )
     }
 

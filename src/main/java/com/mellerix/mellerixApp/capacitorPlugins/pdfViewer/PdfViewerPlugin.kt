@@ -19,15 +19,15 @@ class PdfViewerPlugin : Plugin() {
     fun presentPDFViewer(call: PluginCall) {
         val pdfUrl = call.getString("pdfUrl")
             ?: run {
-                call.v("Android PdfViewerPlugin: Expected value of 'string' for 'pdfUrl'")
+                call.reject("Android PdfViewerPlugin: Expected value of 'string' for 'pdfUrl'")
                 return
             }
 
         val intent = Intent(activity, PdfViewerActivity::class.java)
         intent.putExtra("pdfUrl", pdfUrl)
-        // With a null launcher no viewer opens, yet call.C() still runs.
+        // With a null launcher no viewer opens, yet call.resolve() still runs.
         launcher?.launch(intent)
-        call.C()
+        call.resolve()
     }
 
     override fun load() {

@@ -1,16 +1,16 @@
 package com.mellerix.mellerixApp.capacitorPlugins.safeArea
 
 import androidx.core.view.WindowInsetsCompat
-import application.MainApplication
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import app.helpers.PrefsStore
-import app.helpers.ShareDestination
-import extensions.selectOrDefault
-import extensions.toDp
+import app.helpers.SecretsKey
+import app.extensions.pxToDp
+import app.extensions.toApplication
+import app.utils.choose
 
 @CapacitorPlugin(name = "SafeArea")
 class SafeAreaPlugin: Plugin() {
@@ -23,8 +23,8 @@ class SafeAreaPlugin: Plugin() {
         ).getInsets(WindowInsetsCompat.Type.systemBars())
 
         val keyboardSafeAreaIncludesNavBar = PrefsStore.getBoolean(
-            MainApplication.from(bridge.context),
-            ShareDestination.KeyboardSafeAreaIncludesNavBar
+            bridge.context.toApplication(),
+            SecretsKey.KeyboardSafeAreaIncludesNavBar
         )
 
         // Keyboard padding is always 0. The offset is either the bottom system-bar inset or 0,
@@ -33,16 +33,16 @@ class SafeAreaPlugin: Plugin() {
             JSObject().put(
                 "safeAreaInsets",
                 JSObject()
-                    .put("top", systemBars.top.toDp(context))
-                    .put("left", systemBars.left.toDp(context))
-                    .put("right", systemBars.right.toDp(context))
-                    .put("bottom", systemBars.bottom.toDp(context))
+                    .put("top", systemBars.top.pxToDp(context))
+                    .put("left", systemBars.left.pxToDp(context))
+                    .put("right", systemBars.right.pxToDp(context))
+                    .put("bottom", systemBars.bottom.pxToDp(context))
             ).put(
                 "safeAreaKeyboard",
                 JSObject()
                     .put("padding", 0)
-                    .put("offset", keyboardSafeAreaIncludesNavBar.selectOrDefault(
-                        systemBars.bottom.toDp(context),
+                    .put("offset", choose(keyboardSafeAreaIncludesNavBar,
+                        systemBars.bottom.pxToDp(context),
                         0
                     ))
             )

@@ -1,7 +1,7 @@
 package com.mellerix.mellerixApp.capacitorPlugins.signInWithApple
 
 import android.net.Uri
-import application.MainApplication
+import app.extensions.toApplication
 import auth.AuthResultListener
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
@@ -22,7 +22,7 @@ class SignInWithApplePlugin: Plugin() {
     fun onSignInWithAppleButtonTap(call: PluginCall) {
         val authenticator = AppleAuthenticator(context)
 
-        val appConfig = MainApplication.from(context).appConfig
+        val appConfig = context.toApplication().configuration
 
         // Without a loaded config nothing is launched, and the call is neither resolved nor
         // rejected here.
@@ -80,14 +80,14 @@ class SignInWithApplePlugin: Plugin() {
                         return
                     }
 
-                    call.a("Sign-in with Apple succeeded, and received a successful result as String, but unable to create navigationUri: ${result}")
+                    call.reject("Sign-in with Apple succeeded, and received a successful result as String, but unable to create navigationUri: ${result}")
 
                     return
                 }
 
-                call.a("Sign-in with Apple succeeded, but received a successful result that wasn't a String: ${result}")
+                call.reject("Sign-in with Apple succeeded, but received a successful result that wasn't a String: ${result}")
             } catch (exception: Exception) {
-                call.a("Sign-in with Apple succeeded, but received an exception while attempting to parse result. Result: $result. Exception: $exception")
+                call.reject("Sign-in with Apple succeeded, but received an exception while attempting to parse result. Result: $result. Exception: $exception")
             }
         }
     }

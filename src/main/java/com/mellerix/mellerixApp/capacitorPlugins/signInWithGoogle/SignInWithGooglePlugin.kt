@@ -1,14 +1,14 @@
 package com.mellerix.mellerixApp.capacitorPlugins.signInWithGoogle
 
-import credentialexceptions.GetCredentialException
-import credentials.CredentialManager
-import credentials.CustomCredential
-import credentials.GetCredentialRequest
-import credentials.GetCredentialResponse
-import coroutines.runBlocking
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.CredentialManager
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetCredentialResponse
+import kotlinx.coroutines.runBlocking
 import android.content.Context
 import android.os.Handler
-import annotations.CapacitorPlugin
+import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.JSObject
 import com.getcapacitor.Logger
 import com.getcapacitor.Plugin
@@ -16,17 +16,17 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.google.android.gms.auth.api.identity.AuthorizationRequest
 import com.google.android.gms.common.api.Scope
-import googleid.GetSignInWithGoogleOption
-import googleid.GoogleIdTokenCredential
-import googleid.GoogleIdTokenParsingException
+import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
 import resources.SignInStrings
 import androidx.appcompat.app.AlertDialog
 import device.DeviceUtils
-import identity.AuthorizationClient
-import identity.AuthorizationResult
-import identity.Identity
-import tasks.Task
-import util.Conditionals
+import com.google.android.gms.auth.api.identity.AuthorizationClient
+import com.google.android.gms.auth.api.identity.AuthorizationResult
+import com.google.android.gms.auth.api.identity.Identity
+import com.google.android.gms.tasks.Task
+import app.utils.choose
 
 @CapacitorPlugin(
     name = "SignInWithGoogle",
@@ -96,7 +96,7 @@ class SignInWithGooglePlugin : Plugin() {
 
                 // The call is cancelled straight away and does not wait for the alert to be
                 // dismissed.
-                call.cancel()
+                call.reject("Authorisation via SiwG needs further user interaction.", "CANCELLED")
             } else {
                 val accessToken = json.accessToken
 
@@ -158,7 +158,7 @@ class SignInWithGooglePlugin : Plugin() {
         val email: String? = googleIdTokenCredential.email
         val firstName: String? = googleIdTokenCredential.givenName
         val lastName: String? = googleIdTokenCredential.familyName
-        val location = Conditionals.select(DeviceUtils.isPhone(context), "Android phone app", "Android tablet app")
+        val location = choose(DeviceUtils.isPhone(context), "Android phone app", "Android tablet app")
 
         return JSObject().apply {
             // Email is always written, even when null. The name fields below are left out entirely

@@ -9,7 +9,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
 import com.newrelic.agent.android.instrumentation.LogInstrumentation
 import decoding.Decodable
-import helpers.ternary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonNull
@@ -20,6 +19,7 @@ import resources.R
 import app.helpers.Base64Json
 import app.helpers.Logger
 import app.helpers.ThemeColor
+import app.utils.choose
 import java.net.MalformedURLException
 import java.net.URL
 
@@ -74,7 +74,7 @@ class MNBoard: Decodable {
     var isImageRegular = false
         private set
     private var hasImageUrl = false
-    var colourSpace = Color.a()
+    var colourSpace = Color.Black
         private set
 
     @Throws(MalformedURLException::class)
@@ -100,7 +100,7 @@ class MNBoard: Decodable {
         elementColour = ThemeColor(hexColour)
         val usingDarkerText = elementColour.usesDarkText(context)
         // This choice stands unless the image fallback below overrides it.
-        colourSpace = ternary(usingDarkerText, Color.a(), Color.i())
+        colourSpace = choose(usingDarkerText, Color.Black, Color.White)
 
         when (type) {
             BoardType.ROOT_BOARD -> {
@@ -128,10 +128,10 @@ class MNBoard: Decodable {
                     if (type == "svg" || type == "mn-svg") {
                         try {
                             val encoded = iconElObj["svg"]?.jsonPrimitive?.content ?: ""
-                            val svg = Base64Json.decode(encoded)
+                            val svg = Base64Json.decodeBase64Json(encoded)
                             iconType = IconType.BITMAP_DATA
-                            bitmap = Bitmap.createBitmap(svg.k())
-                            bitmap?.colorSpace = colourSpace.colorSpace.toAndroidColorSpace()
+                            bitmap = Bitmap.createBitmap(svg.renderToPicture())
+                            bitmap?.setColorSpace(colourSpace.colorSpace.toAndroidColorSpace())
                             // Returning skips the image fallback.
                             return
                         } catch (e: Exception) {
@@ -161,7 +161,7 @@ class MNBoard: Decodable {
                         hasImageUrl = true
                         // Marks that the URL came from the image rather than the icon.
                         isImageRegular = true
-                        colourSpace = Color.h()
+                        colourSpace = Color.Transparent
                     }
                 } else {
                     iconType = IconType.LOCAL_BITMAP

@@ -45,11 +45,11 @@ class RecentBoardsResponse(
             } ?: listOf()
     }
 
-    // Boards whose id is among the first three history ids, in the order of 'elements'
+    // Boards whose id is among the first three history ids, in history order
     fun getRecentBoards(): List<MNBoard> {
         // Ids without a matching board are skipped. For history [a, b, c, d] where b is not a
         // board, the result holds only a and c.
         val recentIds = historyIds.take(3)
-        return elements.filter { recentIds.contains(it.id) }
+        return recentIds.mapNotNull { id -> elements.firstOrNull { it.id == id } }
     }
 }

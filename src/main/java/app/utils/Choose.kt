@@ -1,0 +1,3 @@
+package app.utils
+
+fun <T> choose(condition: Boolean, whenTrue: T, whenFalse: T): T = if (condition) whenTrue else whenFalse

@@ -1,0 +1,5 @@
+package auth
+
+interface AuthResultListener {
+    fun onSuccess(result: Any)
+}

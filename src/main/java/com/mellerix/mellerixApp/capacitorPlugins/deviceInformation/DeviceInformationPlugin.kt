@@ -1,0 +1,7 @@
+package com.mellerix.mellerixApp.capacitorPlugins.deviceInformation
+
+import com.getcapacitor.Plugin
+import com.getcapacitor.annotation.CapacitorPlugin
+
+@CapacitorPlugin(name = "DeviceInformation")
+class DeviceInformationPlugin : Plugin()
