@@ -16,7 +16,7 @@ sealed class ShareData {
 
     @Serializable
     @SerialName("com.mellerix.mellerixApp.share.ShareData.FileUri")
-    class FileUri(@Contextual val uri: Uri, val type: String, val fileName: String) : ShareData() {
+    class FileUri(@Contextual val uri: Uri, @SerialName("mimeType") val type: String, val fileName: String) : ShareData() {
         val contentUri: Uri get() = uri
         val mimeType: String get() = type
     }
