@@ -33,6 +33,9 @@ object FakeAndroidKeyStore {
 
     class Spi : KeyStoreSpi() {
         override fun engineGetKey(alias: String, password: CharArray?) = store.getKey(alias, password ?: CharArray(0))
+        // Keys here need no password: a null protection reads the entry as the device's keystore does.
+        override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? =
+            store.getEntry(alias, protParam ?: KeyStore.PasswordProtection(CharArray(0)))
         override fun engineGetCertificateChain(alias: String) = store.getCertificateChain(alias)
         override fun engineGetCertificate(alias: String) = store.getCertificate(alias)
         override fun engineGetCreationDate(alias: String): Date? = store.getCreationDate(alias)
