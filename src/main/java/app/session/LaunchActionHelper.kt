@@ -89,7 +89,7 @@ object LaunchActionHelper {
                     
                     when (action) {
                         is LaunchAction.Navigation -> {
-                            PluginContainer.navigationPlugin.navigateTo(action.boardId, "android")
+                            PluginContainer.navigationPlugin.navigateTo(action.boardId, action.source)
                         }
                         is LaunchAction.NewElement -> {
                             // Kept until the next handleLaunch, once the quicknotes screen is
