@@ -17,7 +17,8 @@ sealed class Encoding {
             }
         }
 
-        private val BASE64 = Encoding.Base64
+        // Lazy: read at class initialisation, Base64 could still be null when Base64 is loaded first.
+        private val BASE64 by lazy { Encoding.Base64 }
         fun getBase64(): Encoding.Base64 {
             return BASE64
         }
