@@ -15,6 +15,7 @@ import com.mellerix.mellerixApp.capacitorPlugins.deviceInformation.DeviceInforma
 import com.mellerix.mellerixApp.capacitorPlugins.elementActions.ElementActionsPlugin
 import com.mellerix.mellerixApp.capacitorPlugins.export.ExportPlugin
 import com.mellerix.mellerixApp.capacitorPlugins.image.ImagePlugin
+import com.mellerix.mellerixApp.capacitorPlugins.image.ImagePresenterPlugin
 import com.mellerix.mellerixApp.capacitorPlugins.intercom.IntercomPlugin
 import com.mellerix.mellerixApp.capacitorPlugins.lifecycle.LifecyclePlugin
 import com.mellerix.mellerixApp.capacitorPlugins.mnKeyboard.MNKeyboardPlugin
@@ -99,6 +100,7 @@ class MainActivity : BridgeActivity() {
         registerPlugin(MNKeyboardPlugin::class.java)
         registerPlugin(SafeAreaPlugin::class.java)
         registerPlugin(ImagePlugin::class.java)
+        registerPlugin(ImagePresenterPlugin::class.java)
         registerPlugin(ExportPlugin::class.java)
         registerPlugin(PdfViewerPlugin::class.java)
         registerPlugin(DeviceInformationPlugin::class.java)

@@ -22,7 +22,7 @@ class StartTest {
         assertTrue(app.activity.application is MellerixApplication)
         listOf(
             "SignInWithAppleNativeAndroid", "SignInWithGoogle", "Intercom", "MNToken", "MNNotifications", "Navigation",
-            "SharePlugin", "Lifecycle", "ElementActions", "Amplitude", "MNKeyboard", "SafeArea", "Image", "Export",
+            "SharePlugin", "Lifecycle", "ElementActions", "Amplitude", "MNKeyboard", "SafeArea", "Image", "ImagePresenter", "Export",
             "PDFViewer", "DeviceInformation", "RerouteDeepLink",
         ).forEach { assertNotNull(it, app.activity.bridge.getPlugin(it)) }
         assertTrue(app.webView.settings.userAgentString.endsWith(" | MellerixAndroid SampleApp/3.18.93 (Build 6015)"))
