@@ -1,0 +1,119 @@
+package com.mellerix.mellerixApp
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.MimeTypeMap
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.core.content.FileProvider
+import carousel.ImageCarouselStore
+import com.mellerix.mellerixApp.imageCarousel.ImageCarouselActivity
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.MellerixTestRunner
+
+@RunWith(MellerixTestRunner::class)
+class ImageTest {
+    private fun image(id: String, section: String?, score: Int) = JSONObject().put("id", id)
+        .put("location", JSONObject().put("section", section).put("position", JSONObject().put("score", score)))
+        .put("content", JSONObject().put("image", JSONObject().put("large", "http://127.0.0.1:9/$id.png")))
+
+    private fun chunk(vararg images: JSONObject) = JSONObject().apply { images.forEach { put(it.getString("id"), it) } }.toString()
+
+    private fun options(vararg pairs: Pair<String, Any>) = JSONObject().apply { pairs.forEach { (k, v) -> put(k, v) } }.toString()
+
+    private fun error(answer: JSONObject) = answer.getJSONObject("error").getString("message")
+
+    private fun openedCarousel(app: AppHarness): Intent {
+        val intent = shadowOf(app.activity).nextStartedActivity
+        assertEquals(ImageCarouselActivity::class.java.name, intent.component?.className)
+        return intent
+    }
+
+    @Test
+    fun chunksOpenTheCarouselOrderedBySectionThenScoreOnTheChosenImage() {
+        val app = AppHarness()
+        assertEquals("Android ImagePlugin: No image data to present", error(app.call("Image", "presentImageCarousel", options("currentImageId" to "a"))))
+        app.call("Image", "prepareImageCarousel", options("totalChunks" to 2))
+        assertEquals("Android ImagePlugin: Expected value of 'int' for 'chunkIndex'", error(app.call("Image", "appendImageCarouselChunk", options("chunk" to chunk(image("a", "INBOX", 1))))))
+        val unusable = JSONObject().put("x", JSONObject().put("id", "x").put("content", JSONObject())).toString()
+        assertEquals("Android ImagePlugin: Unable to parse JSObject into data", error(app.call("Image", "appendImageCarouselChunk", options("chunkIndex" to 0, "chunk" to unusable))))
+
+        app.call("Image", "appendImageCarouselChunk", options("chunkIndex" to 0, "chunk" to chunk(image("a", "INBOX", 1), image("b", "CANVAS", 9))))
+        app.call("Image", "appendImageCarouselChunk", options("chunkIndex" to 1, "chunk" to chunk(image("c", null, 0), image("d", "CANVAS", 2))))
+        assertTrue(app.call("Image", "presentImageCarousel", options("currentImageId" to "a")).getBoolean("success"))
+        assertEquals(2, openedCarousel(app).getIntExtra("SELECTED_INDEX", -1))
+        assertEquals(listOf("d", "b", "a", "c").map { "http://127.0.0.1:9/$it.png" }, ImageCarouselStore.imageUrls)
+
+        app.call("Image", "presentImageCarousel", options("currentImageId" to "unknown"))
+        assertEquals(0, openedCarousel(app).getIntExtra("SELECTED_INDEX", -1))
+    }
+
+    @Test
+    fun imagePresenterOpensTheCarouselFromAllImages() {
+        val app = AppHarness()
+        val all = chunk(image("a", "INBOX", 1), image("b", "CANVAS", 9))
+        assertTrue(app.call("ImagePresenter", "presentImageCarousel", options("currentImageId" to "a", "allImages" to all)).getBoolean("success"))
+        assertEquals(1, openedCarousel(app).getIntExtra("SELECTED_INDEX", -1))
+        assertEquals(listOf("http://127.0.0.1:9/b.png", "http://127.0.0.1:9/a.png"), ImageCarouselStore.imageUrls)
+    }
+
+    private fun semantics(activity: Activity): List<SemanticsNode> {
+        fun root(view: View): RootForTest? = view as? RootForTest
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+        return all(root(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    @Test
+    fun carouselShowsItsPageCountAndClosingTellsThePage() {
+        val app = AppHarness()
+        val closed = app.listen("Image", "imageCarouselDidClose")
+        app.call("Image", "prepareImageCarousel", options("totalChunks" to 1))
+        app.call("Image", "appendImageCarouselChunk", options("chunkIndex" to 0, "chunk" to chunk(image("a", "INBOX", 1), image("b", "INBOX", 2), image("c", "INBOX", 3))))
+        app.call("Image", "presentImageCarousel", options("currentImageId" to "a"))
+        val carousel = Robolectric.buildActivity(ImageCarouselActivity::class.java, openedCarousel(app)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val nodes = semantics(carousel)
+        assertTrue(nodes.any { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "1 of 3" })
+        val close = nodes.first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Close") == true }
+        // The icon sits inside its button: the click belongs to the nearest clickable parent.
+        generateSequence(close) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        assertTrue(carousel.isFinishing)
+        app.waitFor { app.answers(closed).firstOrNull() }
+    }
+
+    @Test
+    fun selectImageAnswersBase64AndFormatAndACancelledPickRejects() {
+        val app = AppHarness()
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        val file = File(app.activity.cacheDir, "picked.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val uri = FileProvider.getUriForFile(app.activity, "com.mellerix.mellerixApp.fileprovider", file)
+
+        val picked = app.post("Image", "selectImage")
+        val pick = app.waitFor { shadowOf(app.activity).nextStartedActivityForResult }
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val data = app.waitFor { app.answers(picked).firstOrNull() }.getJSONObject("data")
+        assertEquals("AQID", data.getString("base64string"))
+        assertEquals("png", data.getString("format"))
+
+        val cancelled = app.post("Image", "selectImage")
+        val second = app.waitFor { shadowOf(app.activity).nextStartedActivityForResult }
+        shadowOf(app.activity).receiveResult(second.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("Android ImagePlugin: Image picker cancelled", error(app.waitFor { app.answers(cancelled).firstOrNull() }))
+    }
+}
