@@ -3,7 +3,11 @@ package com.mellerix.mellerixApp
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
-import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import com.getcapacitor.MessageHandler
 import java.time.Duration
 import org.json.JSONObject
@@ -89,4 +93,17 @@ class AppHarness(intent: Intent? = null) {
     }
 
     fun events(callbackId: String): List<JSONObject> = answers(callbackId).map { it.optJSONObject("data") ?: JSONObject() }
+}
+
+/** The semantics nodes of the activity's Compose content. */
+fun semantics(activity: android.app.Activity): List<SemanticsNode> {
+    fun root(view: View): RootForTest? = view as? RootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
+    fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+    return all(root(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+}
+
+/** Clicks the node, or the nearest clickable node around it, as a tap would. */
+fun click(node: SemanticsNode) {
+    generateSequence(node) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
 }

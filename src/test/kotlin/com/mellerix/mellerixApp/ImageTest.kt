@@ -3,12 +3,7 @@ package com.mellerix.mellerixApp
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.MimeTypeMap
-import androidx.compose.ui.node.RootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.FileProvider
@@ -70,13 +65,6 @@ class ImageTest {
         assertEquals(listOf("http://127.0.0.1:9/b.png", "http://127.0.0.1:9/a.png"), ImageCarouselStore.imageUrls)
     }
 
-    private fun semantics(activity: Activity): List<SemanticsNode> {
-        fun root(view: View): RootForTest? = view as? RootForTest
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { root(group.getChildAt(it)) } }
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-        return all(root(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
-    }
-
     @Test
     fun carouselShowsItsPageCountAndClosingTellsThePage() {
         val app = AppHarness()
@@ -90,8 +78,7 @@ class ImageTest {
         val nodes = semantics(carousel)
         assertTrue(nodes.any { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "1 of 3" })
         val close = nodes.first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Close") == true }
-        // The icon sits inside its button: the click belongs to the nearest clickable parent.
-        generateSequence(close) { it.parent }.first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        click(close)
         assertTrue(carousel.isFinishing)
         app.waitFor { app.answers(closed).firstOrNull() }
     }

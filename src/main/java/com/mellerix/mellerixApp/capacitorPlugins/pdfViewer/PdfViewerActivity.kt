@@ -1,10 +1,7 @@
 package com.mellerix.mellerixApp.capacitorPlugins.pdfViewer
 
 import android.graphics.Bitmap
-import android.graphics.Color as AndroidColor
-import android.graphics.pdf.PdfRenderer
 import android.os.Bundle
-import android.os.ParcelFileDescriptor
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
@@ -35,6 +32,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 import app.extensions.toFileName
 import app.helpers.Logger
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.rendering.PDFRenderer
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -103,16 +103,16 @@ class PdfViewerActivity : ComponentActivity() {
         return file
     }
 
-    private fun renderPages(file: File): List<Bitmap> =
-        PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
-            (0 until renderer.pageCount).map { index ->
-                renderer.openPage(index).use { page ->
-                    val scale = resources.displayMetrics.widthPixels.toFloat() / page.width
-                    Bitmap.createBitmap((page.width * scale).toInt(), (page.height * scale).toInt(), Bitmap.Config.ARGB_8888).also {
-                        it.eraseColor(AndroidColor.WHITE)
-                        page.render(it, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                    }
-                }
+    /**
+     * Each page drawn to the screen's width with PdfBox-Android.
+     */
+    private fun renderPages(file: File): List<Bitmap> {
+        PDFBoxResourceLoader.init(applicationContext)
+        return PDDocument.load(file).use { document ->
+            val renderer = PDFRenderer(document)
+            (0 until document.numberOfPages).map { index ->
+                renderer.renderImage(index, resources.displayMetrics.widthPixels / document.getPage(index).mediaBox.width)
             }
         }
+    }
 }
