@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import app.helpers.LaunchAction
-import app.helpers.NewElementType
 import app.helpers.PrefsStore
 import app.helpers.SecretsKey
 import app.session.LaunchActionHelper
@@ -64,19 +63,6 @@ class LaunchActionsTest {
         val event = app.events(navigate).single()
         assertEquals("board-7", event.getString("boardId"))
         assertEquals("Android widget", event.getString("source"))
-    }
-
-    @Test
-    fun newElementOpensQuickNotesThenCreatesTheElement() {
-        val app = AppHarness()
-        PrefsStore.put(app.activity.application, LaunchAction.NewElement(NewElementType.TODO), SecretsKey.LaunchAction)
-        val quicknotes = app.listen("Navigation", "navigateToQuicknotes")
-        val create = app.listen("ElementActions", "createQuicknotesElement")
-        app.call("Lifecycle", "workspaceDidLoad")
-        assertEquals(1, app.answers(quicknotes).size)
-        assertTrue(app.events(create).isEmpty())
-        app.call("Navigation", "onQuicknotesNavigation")
-        assertEquals("TODO", app.events(create).single().getString("type"))
     }
 
     @Test

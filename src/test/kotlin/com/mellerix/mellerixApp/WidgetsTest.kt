@@ -73,6 +73,7 @@ class WidgetsTest {
         val create = app.listen("ElementActions", "createQuicknotesElement")
         app.call("Lifecycle", "workspaceDidLoad")
         assertEquals(1, app.answers(quicknotes).size)
+        assertTrue(app.events(create).isEmpty())
         app.call("Navigation", "onQuicknotesNavigation")
         assertEquals("TODO", app.events(create).single().getString("type"))
     }

@@ -66,8 +66,9 @@ class NotificationsPlugin : Plugin() {
     }
 
     @PermissionCallback
-    fun pushNotificationsPermsCallback(call: PluginCall) {
-        // Registers whatever the permission result was.
+    fun pushNotificationsPermsCallback(call: PluginCall?) {
+        // Registers whatever the permission result was. The call has been resolved and released
+        // already, so Capacitor hands in null.
         register()
     }
 
