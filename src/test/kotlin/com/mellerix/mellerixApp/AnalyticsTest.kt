@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import share.model.Credentials
+import org.robolectric.Shadows.shadowOf
 import stubs.MellerixTestRunner
 
 @RunWith(MellerixTestRunner::class)
@@ -78,9 +79,13 @@ class AnalyticsTest {
     }
 
     @Test
-    fun intercomInitialisesWithOrWithoutAUser() {
+    fun intercomInitialisesWithOrWithoutAUserAndPresentsItsScreens() {
         val app = AppHarness()
         assertTrue(app.call("Intercom", "initialiseIntercom").getBoolean("success"))
         assertTrue(app.call("Intercom", "initialiseIntercom", """{"userId":"user-1"}""").getBoolean("success"))
+        for (method in listOf("presentChat", "presentHelpCenter")) {
+            assertTrue(app.call("Intercom", method).getBoolean("success"))
+            assertEquals("io.intercom.android.sdk.m5.IntercomRootActivity", shadowOf(app.activity.application).nextStartedActivity.component?.className)
+        }
     }
 }
