@@ -30,7 +30,7 @@ class MellerixApplication : Application() {
         // Register the process-wide background/foreground lifecycle observer.
         ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleObserver.getInstance().lifecycleObserver())
 
-        // The configuration must load before ApiClient.init, which reads baseUrl from it.
+        // The configuration must load before ApiClient sends a request, which reads baseUrl from it.
         configuration = ConfigLoader.loadConfig(this)
 
         // This runs before the JUnit return, so tests still get an initialised ApiClient.
