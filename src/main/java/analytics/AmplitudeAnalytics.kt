@@ -39,9 +39,9 @@ class AmplitudeAnalytics private constructor(): AnalyticsBackend {
 
     override fun setUserProperties(userPropertyJson: JSObject) {
         for ((key, value) in convertToMap(userPropertyJson)) {
-            // A missing value ends the processing of the remaining properties.
+            // A missing value is left out; the properties after it are still sent.
             if (value == null) {
-                break
+                continue
             }
             // Each property goes out as its own identify call rather than one batched call.
             val identifyEvent: com.amplitude.core.events.Identify = Identify()

@@ -40,12 +40,12 @@ class AnalyticsTest {
         val opened = app.waitFor { events.firstOrNull { it.eventType == "board_opened" } }
         assertEquals("b-1", opened.eventProperties?.get("boardId"))
 
-        // A user property with no value ends the ones after it.
-        app.call("Amplitude", "setUserProperty", """{"properties":{"plan":"pro","team":null,"seats":"3"}}""")
-        val identify = app.waitFor { events.firstOrNull { it.eventType == "\$identify" } }
-        assertEquals(mapOf("plan" to "pro"), identify.userProperties?.get("\$set"))
+        // A user property with no value is left out; the ones after it are still sent.
+        app.call("Amplitude", "setUserProperty", """{"properties":{"locale":"de","beta":null,"theme":"dark"}}""")
+        app.waitFor { events.count { it.eventType == "\$identify" }.takeIf { it == 2 } }
         Thread.sleep(300)
-        assertEquals(1, events.count { it.eventType == "\$identify" })
+        assertEquals(listOf(mapOf("locale" to "de"), mapOf("theme" to "dark")),
+            events.filter { it.eventType == "\$identify" }.map { it.userProperties?.get("\$set") })
     }
 
     @Test

@@ -19,7 +19,7 @@ import stubs.MellerixTestRunner
 class LaunchActionsTest {
     private fun share(app: AppHarness, event: String, count: Int = 1): List<org.json.JSONObject> {
         val events = app.listen("SharePlugin", event)
-        app.post("SharePlugin", "listenerSetupComplete")
+        assertTrue(app.call("SharePlugin", "listenerSetupComplete").getBoolean("success"))
         app.call("Lifecycle", "workspaceDidLoad")
         return app.waitFor { app.events(events).takeIf { it.size >= count } }
     }

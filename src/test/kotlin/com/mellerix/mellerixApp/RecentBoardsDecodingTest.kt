@@ -43,6 +43,11 @@ class RecentBoardsDecodingTest {
         assertEquals("Trip", trip.title)
         assertTrue(trip.isImageRegular)
         assertEquals(Color.Transparent, trip.colourSpace)
+
+        // A regular board with no title, or a null one, is a "New Board".
+        val untitled = decode(Json.parseToJsonElement("""{"historyIds":["a","b"],"elements":{
+            "a":{"_id":"a","elementType":"BOARD","content":{}},"b":{"_id":"b","elementType":"BOARD","content":{"title":null}}}}""").jsonObject)
+        assertEquals(listOf("New Board", "New Board"), untitled.map { it.title })
     }
 
     @Test(expected = MalformedURLException::class)

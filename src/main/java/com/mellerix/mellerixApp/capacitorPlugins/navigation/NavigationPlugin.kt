@@ -37,6 +37,7 @@ class NavigationPlugin : Plugin() {
         runBlocking {
             RecentBoardsWidget().updateAll(bridge.context)
         }
+        call.resolve()
     }
     @PluginMethod
     fun onQuicknotesNavigation(call: PluginCall) {

@@ -52,6 +52,7 @@ class SharePlugin: Plugin() {
     ) {
         // Events already waiting are sent on their next 500 ms check, not at this moment.
         listenersHaveCompletedSetup = true
+        call.resolve()
     }
 
     fun shareFile(

@@ -14,6 +14,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import resources.R
 import app.helpers.Base64Json
@@ -86,9 +87,9 @@ class MNBoard: Decodable {
 
         type = BoardType.fromLabel(content["rootType"]?.jsonPrimitive?.content)
         id = boardId
-        // A missing title is passed as "" rather than null, so a REGULAR board without a title
-        // gets an empty title, not "New Board".
-        title = type.displayName(content["title"]?.jsonPrimitive?.content ?: "")
+        // A missing or JSON null title is passed as null, so a REGULAR board without a title
+        // gets "New Board".
+        title = type.displayName(content["title"]?.jsonPrimitive?.contentOrNull)
 
         var hexColour = content["color"]?.jsonPrimitive?.content ?: "#ffffff00"
         // A JSON null colour reads back as the text "null" through jsonPrimitive.content, so it is
