@@ -6,6 +6,7 @@
 // Output: <builddir>/classes/                 every AAR's classes.jar + libs/*.jar (merged, see mergeJar)
 //         <builddir>/android/res/<aar>/       each AAR's res/, filtered so that aapt v1 + API 29 framework can link it
 //         <builddir>/android/assets/          app assets + library assets
+//         <builddir>/android/AndroidManifest.xml  the app's manifest with the libraries' manifests merged in
 //         <builddir>/android/resources.ap_    resource APK (aapt package)
 //         <builddir>/generated-sources/r/     R.java for the app package and for every library package with resources
 //         <builddir>/generated-test-resources/robolectric/com/android/tools/test_config.properties
@@ -29,6 +30,7 @@ public class AndroidPrepare {
     // and breaks e.g. Glance, whose layout-v31/-v33 hold layouts that exist nowhere else.
     static final boolean DROP_NEWER_DIRS = Boolean.getBoolean("drop.newer.dirs");
     static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
+    static final String TOOLS_NS = "http://schemas.android.com/tools";
     static final Pattern ANDROID_REF = Pattern.compile("[@?]\\*?android:(?:([a-zA-Z\\-]+)/)?([A-Za-z0-9_.]+)");
     static final Pattern VERSION_QUALIFIER = Pattern.compile("-v(\\d+)(?:-|$)");
 
@@ -80,11 +82,12 @@ public class AndroidPrepare {
             Files.writeString(f, e.getValue());
         }
         packages.remove(appPackage);
+        Path manifest = mergeManifests(base.resolve("src/main/AndroidManifest.xml"), work.resolve("aar"), work.resolve("AndroidManifest.xml"), appPackage);
 
         // aapt v1: first -S wins on duplicates, so the app's own res goes first
         Path apk = work.resolve("resources.ap_");
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
-                "-M", base.resolve("src/main/AndroidManifest.xml").toString(), "-I", FRAMEWORK,
+                "-M", manifest.toString(), "-I", FRAMEWORK,
                 "-A", assets.toString(), "-J", gen.toString(), "-F", apk.toString(),
                 "--output-text-symbols", work.toString()));
         for (Path r : resDirs) { cmd.add("-S"); cmd.add(r.toString()); }
@@ -108,7 +111,7 @@ public class AndroidPrepare {
 
         Path cfg = build.resolve("generated-test-resources/robolectric/com/android/tools/test_config.properties");
         Files.createDirectories(cfg.getParent());
-        Files.writeString(cfg, "android_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml") + "\n"
+        Files.writeString(cfg, "android_merged_manifest=" + manifest + "\n"
                 + "android_resource_apk=" + apk + "\n"
                 + "android_custom_package=" + appPackage + "\n");
 
@@ -168,6 +171,58 @@ public class AndroidPrepare {
             }
         }
         if (libAssets != null && Files.isDirectory(libAssets)) copyTree(libAssets, assets);
+    }
+
+    /** The app's manifest with the application components and meta-data of every (non-test) library merged in, as
+     *  the platform's build merges them: a component that several libraries declare (androidx.startup's
+     *  InitializationProvider, Firebase's ComponentDiscoveryService) gets all their meta-data; tools:node="remove"
+     *  is honoured, tools: attributes, android: attributes unknown to API 29 and <property> are dropped. */
+    static Path mergeManifests(Path appManifest, Path aarWork, Path out, String appPackage) throws Exception {
+        Document doc = parse(appManifest);
+        Element app = children(doc.getDocumentElement()).stream().filter(e -> e.getTagName().equals("application")).findFirst().get();
+        Map<String, Element> components = new HashMap<>();
+        for (Element c : children(app)) components.put(c.getTagName() + " " + c.getAttributeNS(ANDROID_NS, "name"), c);
+        List<Path> libs;
+        try (Stream<Path> s = Files.list(aarWork)) { libs = s.filter(d -> !d.getFileName().toString().startsWith("test-")).sorted().collect(Collectors.toList()); }
+        for (Path lib : libs) {
+            Path m = lib.resolve("AndroidManifest.xml");
+            if (!Files.exists(m)) continue;
+            Element root = parse(m).getDocumentElement();
+            for (Element libApp : children(root)) {
+                if (!libApp.getTagName().equals("application")) continue;
+                for (Element c : children(libApp)) {
+                    if (c.getAttributeNS(TOOLS_NS, "node").startsWith("remove")) continue;
+                    String name = c.getAttributeNS(ANDROID_NS, "name");
+                    if (name.startsWith(".")) c.setAttributeNS(ANDROID_NS, "android:name", name = root.getAttribute("package") + name);
+                    Element mine = components.get(c.getTagName() + " " + name);
+                    if (mine == null) {
+                        components.put(c.getTagName() + " " + name, (Element) app.appendChild(doc.importNode(c, true)));
+                        continue;
+                    }
+                    Set<String> meta = new HashSet<>();
+                    for (Element e : children(mine)) if (e.getTagName().equals("meta-data")) meta.add(e.getAttributeNS(ANDROID_NS, "name"));
+                    for (Element e : children(c))
+                        if (e.getTagName().equals("meta-data") && meta.add(e.getAttributeNS(ANDROID_NS, "name"))) mine.appendChild(doc.importNode(e, true));
+                }
+            }
+        }
+        cleanManifest(app, appPackage);
+        filterXml(app);
+        write(doc, out);
+        return out;
+    }
+
+    static void cleanManifest(Element e, String appPackage) {
+        NamedNodeMap attrs = e.getAttributes();
+        for (int i = attrs.getLength() - 1; i >= 0; i--) {
+            Attr a = (Attr) attrs.item(i);
+            if (TOOLS_NS.equals(a.getNamespaceURI()) || (a.getName().startsWith("xmlns:") && TOOLS_NS.equals(a.getValue()))) e.removeAttributeNode(a);
+            else a.setValue(a.getValue().replace("${applicationId}", appPackage));
+        }
+        for (Element c : children(e)) {
+            if (c.getTagName().equals("property")) e.removeChild(c);
+            else cleanManifest(c, appPackage);
+        }
     }
 
     /** "type name" of every resource the app's own res/ declares (values entries, files, @+id/ ids) */
@@ -260,9 +315,13 @@ public class AndroidPrepare {
     static Set<String> loadFrameworkPublic() throws Exception {
         Process p = new ProcessBuilder("aapt", "dump", "resources", FRAMEWORK).redirectErrorStream(true).start();
         Set<String> s = new HashSet<>();
-        Pattern spec = Pattern.compile("spec resource 0x[0-9a-f]+ android:([a-z\\-]+/[A-Za-z0-9_.]+): flags=0x40000000");
+        // SPEC_PUBLIC (0x40000000), whatever configuration bits are set beside it (Theme.DeviceDefault: 0x40001000)
+        Pattern spec = Pattern.compile("spec resource 0x[0-9a-f]+ android:([a-z\\-]+/[A-Za-z0-9_.]+): flags=0x([0-9a-f]+)");
         try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
-            for (String l; (l = r.readLine()) != null; ) { Matcher m = spec.matcher(l); if (m.find()) s.add(m.group(1)); }
+            for (String l; (l = r.readLine()) != null; ) {
+                Matcher m = spec.matcher(l);
+                if (m.find() && (Long.parseLong(m.group(2), 16) & 0x40000000L) != 0) s.add(m.group(1));
+            }
         }
         if (p.waitFor() != 0 || s.isEmpty()) throw new IllegalStateException("cannot read " + FRAMEWORK);
         return s;

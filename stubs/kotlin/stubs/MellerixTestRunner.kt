@@ -1,11 +1,18 @@
 // Part of the Robolectric host (stubs/): the test runner that installs the AndroidKeyStore
 // stand-in before Robolectric creates the Application, and shows the app a device's start: the
-// app skips its crash guard, secrets and analytics when java.class.path names JUnit
-// (TestEnvironment), and a device has a default uncaught-exception handler.
+// manifest's content providers (androidx.startup's, Firebase's...) are created before
+// Application.onCreate, in what starts as a new process each test (the library state that the
+// last start left is dropped), whose name is the package's; the app skips its crash guard, secrets
+// and analytics when java.class.path names JUnit (TestEnvironment), and a device has a default
+// uncaught-exception handler.
 package stubs
 
+import java.lang.reflect.Method
+import org.junit.runners.model.FrameworkMethod
 import org.junit.runners.model.InitializationError
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
 
 class MellerixTestRunner @Throws(InitializationError::class) constructor(testClass: Class<*>) :
     RobolectricTestRunner(testClass) {
@@ -16,5 +23,25 @@ class MellerixTestRunner @Throws(InitializationError::class) constructor(testCla
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler { thread, error -> System.err.println("Uncaught in $thread: $error") }
         }
+    }
+
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        // Each test is a new process on a device; Robolectric's sandbox keeps library statics between
+        // tests, so what the last test's start left (androidx.startup's record of the initializers it
+        // ran, the WorkManager they made) is dropped.
+        mapOf("androidx.startup.AppInitializer" to listOf("sInstance"),
+            "androidx.work.impl.WorkManagerImpl" to listOf("sDelegatedInstance", "sDefaultInstance")).forEach { (name, fields) ->
+            val type = sandbox.robolectricClassLoader.loadClass(name)
+            fields.forEach { type.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        }
+        // Robolectric leaves the manifest's providers out unless asked (AndroidTestEnvironment).
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+        // Robolectric leaves ApplicationInfo.processName empty; a device names the app's process after
+        // its package (WorkManager schedules work only in that process).
+        val application = sandbox.robolectricClassLoader.loadClass("org.robolectric.RuntimeEnvironment").getMethod("getApplication").invoke(null)
+        val info = application.javaClass.getMethod("getApplicationInfo").invoke(application)
+        info.javaClass.getField("processName").set(info, info.javaClass.getField("packageName").get(info))
     }
 }

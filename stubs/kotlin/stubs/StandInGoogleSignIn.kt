@@ -51,11 +51,12 @@ object StandInGoogleSignIn {
      */
     fun join(context: Context) {
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).services = arrayOf(
+        val packageInfo = shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName)
+        packageInfo.services = arrayOf(
             ServiceInfo().apply {
                 name = StandInCredentialProvider::class.java.name
                 packageName = context.packageName
-                applicationInfo = context.applicationInfo
+                applicationInfo = packageInfo.applicationInfo
                 metaData = Bundle().apply { putString("androidx.credentials.CREDENTIAL_PROVIDER_KEY", name) }
             }
         )

@@ -8,6 +8,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.MellerixTestRunner
 
@@ -16,10 +17,7 @@ class StartTest {
     private fun ready(activity: MainActivity) =
         MainActivity::class.java.getDeclaredField("ready").apply { isAccessible = true }.get(activity) as Boolean
 
-    @Test
-    fun appStartsWithEveryPluginAndEndsTheSplashOnSplashDidLoad() {
-        val app = AppHarness()
-        assertTrue(app.activity.application is MellerixApplication)
+    private fun assertStarted(app: AppHarness) {
         listOf(
             "SignInWithAppleNativeAndroid", "SignInWithGoogle", "Intercom", "MNToken", "MNNotifications", "Navigation",
             "SharePlugin", "Lifecycle", "ElementActions", "Amplitude", "MNKeyboard", "SafeArea", "Image", "ImagePresenter", "Export",
@@ -28,6 +26,13 @@ class StartTest {
         assertTrue(app.webView.settings.userAgentString.endsWith(" | MellerixAndroid SampleApp/3.18.93 (Build 6015)"))
         assertNotNull(shadowOf(app.webView).getJavascriptInterface("__mellerixCapacitor"))
         assertEquals("https://capacitor.corkboard.example", shadowOf(app.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun appStartsWithEveryPluginAndEndsTheSplashOnSplashDidLoad() {
+        val app = AppHarness()
+        assertTrue(app.activity.application is MellerixApplication)
+        assertStarted(app)
 
         val deviceId = PrefsStore.getString(app.activity.application, SecretsKey.DeviceId)
         assertNotNull(deviceId)
@@ -37,5 +42,20 @@ class StartTest {
         assertFalse(ready(app.activity))
         assertEquals(true, app.call("Lifecycle", "splashDidLoad").getBoolean("success"))
         assertTrue(ready(app.activity))
+    }
+
+    @Test
+    fun appStartsAgainInTheSameInstallAndInANewProcess() {
+        AppHarness().controller.pause().stop().destroy()
+        val second = AppHarness()
+        assertStarted(second)
+        second.controller.pause().stop().destroy()
+
+        // A new process: the Application is created again over the same storage, then the activity.
+        val application = MellerixApplication()
+        shadowOf(application).callAttach(RuntimeEnvironment.getApplication().baseContext)
+        application.onCreate()
+        assertEquals("http://127.0.0.1:8765/", application.configuration.baseUrl)
+        assertStarted(AppHarness())
     }
 }

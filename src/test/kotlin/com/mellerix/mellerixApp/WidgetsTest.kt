@@ -1,73 +1,80 @@
 package com.mellerix.mellerixApp
 
-import android.content.Context
-import android.os.Looper
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
-import android.widget.RemoteViews
 import android.widget.TextView
-import androidx.glance.ExperimentalGlanceApi
-import androidx.glance.appwidget.GlanceAppWidget
-import androidx.glance.appwidget.compose
-import app.ui.QuickAddWidget
-import app.widget.recentboards.RecentBoardsWidget
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
+import com.mellerix.mellerixApp.widgets.RecentBoardsWidgetReceiver
+import com.mellerix.mellerixApp.widgets.quickNotes.QuickNotesWidgetReceiver
 import java.io.File
-import kotlin.concurrent.thread
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.HistoryServer
 import stubs.MellerixTestRunner
 
+/** The widgets as a launcher drives them: placed, updated through their receivers, tapped. */
 @RunWith(MellerixTestRunner::class)
 class WidgetsTest {
-    /** Renders the widget as the launcher would and reads its texts; the main looper runs meanwhile. */
-    @OptIn(ExperimentalGlanceApi::class)
-    private fun render(widget: GlanceAppWidget, context: Context): List<String> {
-        var views: RemoteViews? = null
-        var error: Throwable? = null
-        val worker = thread { try { views = runBlocking { widget.compose(context) } } catch (e: Throwable) { error = e } }
-        while (worker.isAlive) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        error?.let { throw it }
-        return texts(views!!.apply(context, FrameLayout(context))) + rows(views!!, context)
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    /** Places the widget with the launcher's AppWidgetManager and sends the update a launcher sends. */
+    private fun place(app: AppHarness, receiver: Class<*>, id: Int) {
+        val context = app.activity.application
+        val manager = AppWidgetManager.getInstance(context)
+        val provider = ComponentName(context, receiver)
+        shadowOf(manager).addInstalledProvider(AppWidgetProviderInfo().apply {
+            this.provider = provider
+            providerInfo = context.packageManager.getReceiverInfo(provider, PackageManager.GET_META_DATA)
+        })
+        shadowOf(manager).bindAppWidgetId(id, provider)
+        // A device hands the launcher's update to the widget's own receiver only; Robolectric hands an
+        // explicit broadcast to every receiver whose filter takes its action.
+        shadowOf(context).registeredReceivers.map { it.broadcastReceiver }
+            .filter { it is GlanceAppWidgetReceiver && it.javaClass != receiver }.forEach { context.unregisterReceiver(it) }
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
     }
 
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** The texts of a lazy list's rows, which the launcher's list (absent here) would lay out. */
-    private fun rows(views: RemoteViews, context: Context): List<String> {
-        val actions = RemoteViews::class.java.getDeclaredField("mActions").apply { isAccessible = true }.get(views) as List<*>? ?: return emptyList()
-        return actions.flatMap { action ->
-            generateSequence<Class<*>>(action!!.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }.filterNot { it.isSynthetic }.toList().flatMap { field ->
-                when (val value = field.apply { isAccessible = true }.get(action)) {
-                    is RemoteViews -> rows(value, context)
-                    is RemoteViews.RemoteCollectionItems -> (0 until value.itemCount).flatMap { texts(value.getItemView(it).apply(context, FrameLayout(context))) }
-                    else -> emptyList()
-                }
-            }
+    /** Waits until the widget shows [texts], laid out as the launcher lays it out; returns its views. */
+    private fun shown(app: AppHarness, id: Int, texts: List<String>): List<View> = app.waitFor(20) {
+        shadowOf(AppWidgetManager.getInstance(app.activity)).getViewFor(id)?.let { root ->
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 1920)
+            views(root).takeIf { all -> all.filterIsInstance<TextView>().map { it.text.toString() } == texts }
         }
+    }
+
+    /** Taps the row showing [text]; an activity its PendingIntent starts (Glance's trampoline) runs as the system runs it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun tap(app: AppHarness, views: List<View>, text: String) {
+        val row = views.first { it.hasOnClickListeners() && views(it).any { v -> v is TextView && v.text.toString() == text } }
+        assertTrue(row.performClick())
+        val application = shadowOf(app.activity.application)
+        var started = app.waitFor { application.nextStartedActivity }
+        if (started.component?.className != MainActivity::class.java.name) {
+            Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<Activity>, started).create()
+            started = app.waitFor { application.nextStartedActivity }
+        }
+        assertEquals(MainActivity::class.java.name, started.component?.className)
+        app.controller.newIntent(started)
     }
 
     @Test
     fun quickNotesWidgetShowsBothRowsAndItsToDoTapCreatesTheElement() {
         val app = AppHarness()
-        val application = app.activity.application
-        val widget = QuickAddWidget()
-        assertEquals(listOf("New note", "New to-do"), render(widget, application))
-
-        // What the to-do row's click runs.
-        QuickAddWidget::class.java.getDeclaredMethod("launchTodoIntent", Context::class.java)
-            .apply { isAccessible = true }.invoke(widget, application)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(MainActivity::class.java.name, shadowOf(application).nextStartedActivity.component?.className)
+        place(app, QuickNotesWidgetReceiver::class.java, 11)
+        tap(app, shown(app, 11, listOf("New note", "New to-do")), "New to-do")
 
         val quicknotes = app.listen("Navigation", "navigateToQuicknotes")
         val create = app.listen("ElementActions", "createQuicknotesElement")
@@ -79,15 +86,25 @@ class WidgetsTest {
     }
 
     @Test
-    fun recentBoardsWidgetShowsTheBackendsRecentBoardsOrTheErrorText() {
+    fun recentBoardsWidgetShowsTheBackendsRecentBoardsOpensTheTappedOneOrShowsTheErrorText() {
         val app = AppHarness()
-        val application = app.activity.application
         HistoryServer.start(File("stubs/history.json"), 8765).use {
             app.call("MNToken", "setMnToken", """{"token":"tok-1"}""")
-            assertEquals(listOf("Quick Notes", "Ideas", "Home"), render(RecentBoardsWidget(), application))
+            place(app, RecentBoardsWidgetReceiver::class.java, 12)
+            tap(app, shown(app, 12, listOf("Quick Notes", "Ideas", "Home")), "Ideas")
+            val navigate = app.listen("Navigation", "navigate")
+            app.call("Lifecycle", "workspaceDidLoad")
+            val event = app.waitFor { app.events(navigate).firstOrNull() }
+            assertEquals("b-ideas", event.getString("boardId"))
+            assertEquals("Android widget", event.getString("source"))
 
+            // The page's navigation refreshes the widgets and answers.
+            assertTrue(app.call("Navigation", "onNavigate").getBoolean("success"))
+
+            // Without a token a newly placed widget shows the error text.
             app.call("MNToken", "removeMnToken")
-            assertEquals(listOf("Unable to load your recent boards."), render(RecentBoardsWidget(), application))
+            place(app, RecentBoardsWidgetReceiver::class.java, 13)
+            shown(app, 13, listOf("Unable to load your recent boards."))
         }
     }
 }
