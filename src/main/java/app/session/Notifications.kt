@@ -16,7 +16,7 @@ abstract class Notifications {
 
         fun getChannelName() = channelName
 
-        fun createPendingIntent(context: Context, data: Map<String, Any?>): PendingIntent {
+        fun createPendingIntent(context: Context, data: Map<String, Any?>, requestCode: Int): PendingIntent {
             val pm: PackageManager = context.packageManager
             // The app's own launch intent is preferred. The MainActivity fallback carries no
             // boardId extra.
@@ -33,11 +33,10 @@ abstract class Notifications {
                 setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             })
 
-            // With request code 0 and FLAG_UPDATE_CURRENT, every call returns the same
-            // PendingIntent, so the newest extras replace earlier ones.
+            // Each notification's own request code keeps its own PendingIntent and extras.
             return PendingIntent.getActivity(
                     context,
-                    0,
+                    requestCode,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         }

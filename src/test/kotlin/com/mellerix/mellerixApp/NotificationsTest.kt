@@ -1,26 +1,28 @@
 package com.mellerix.mellerixApp
 
+import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.os.Bundle
-import app.helpers.LaunchAction
 import app.helpers.PluginContainer
 import app.helpers.PrefsStore
 import app.helpers.SecretsKey
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.mellerix.mellerixApp.pushNotifications.MNPushNotificationService
-import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import stubs.MellerixTestRunner
 
 @RunWith(MellerixTestRunner::class)
@@ -47,31 +49,54 @@ class NotificationsTest {
     }
 
     @Test
-    fun registeringWithPermissionStartsFirebaseAndResolves() {
+    fun registeringAsksForThePermissionOnAFreshInstallThenRequestsTheToken() {
         val app = AppHarness()
-        shadowOf(app.activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        fun tokenRequests() = ShadowLog.getLogsForTag("NotificationPlugin").count { it.msg == "Fetching FCM registration token failed" }
         assertTrue(app.call("MNNotifications", "registerPushNotificationsOnDevice").getBoolean("success"))
-        app.waitFor { FirebaseApp.getApps(app.activity).takeIf { it.isNotEmpty() } }
+        val request = app.waitFor { shadowOf(app.activity).lastRequestedPermission }
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        assertEquals(0, tokenRequests())
+
+        // Granted: the token request runs, and fails here only for want of FCM's servers.
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        app.waitFor(30) { tokenRequests().takeIf { it == 1 } }
         assertEquals("placeholder-project", FirebaseApp.getInstance().options.projectId)
+
+        // Once granted, registering asks nothing more.
+        app.call("MNNotifications", "registerPushNotificationsOnDevice")
+        app.waitFor(30) { tokenRequests().takeIf { it == 2 } }
+        assertSame(request, shadowOf(app.activity).lastRequestedPermission)
     }
 
     @Test
-    fun pushMessageBecomesANotificationWhoseTapOpensItsBoard() {
+    fun eachPushIsItsOwnNotificationWhoseTapOpensItsBoard() {
+        val app = AppHarness()
+        val navigate = app.listen("Navigation", "navigate")
+        app.call("Lifecycle", "workspaceDidLoad")
         val service = Robolectric.buildService(MNPushNotificationService::class.java).create().get()
-        service.onMessageReceived(RemoteMessage(Bundle().apply {
-            putString("gcm.n.e", "1")
-            putString("gcm.n.title", "New comment")
-            putString("gcm.n.body", "On your board")
-            putString("gcm.n.android_channel_id", "comments")
-            putString("boardId", "board-9")
-        }))
+        listOf("board-a", "board-b").forEach { board ->
+            service.onMessageReceived(RemoteMessage(Bundle().apply {
+                putString("gcm.n.e", "1")
+                putString("gcm.n.title", "New comment on $board")
+                putString("gcm.n.body", "On your board")
+                putString("gcm.n.android_channel_id", "comments")
+                putString("boardId", board)
+            }))
+        }
         val manager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val notification = shadowOf(manager).allNotifications.single()
-        assertEquals("comments", notification.channelId)
+        val notifications = shadowOf(manager).allNotifications.sortedBy { it.extras.getString(Notification.EXTRA_TITLE) }
+        assertEquals(2, notifications.size)
+        assertEquals("comments", notifications[0].channelId)
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("comments").importance)
-        val tap = shadowOf(notification.contentIntent).savedIntent
-        val action = Json.decodeFromString<LaunchAction>(tap.getStringExtra(LaunchAction.serialName)!!) as LaunchAction.Navigation
-        assertEquals("board-9", action.boardId)
+
+        // A tap opens the app (already running: singleTask) on that notification's board.
+        notifications.forEachIndexed { i, notification ->
+            notification.contentIntent.send()
+            app.controller.newIntent(shadowOf(app.activity.application).nextStartedActivity)
+            app.waitFor<Any> { app.events(navigate).getOrNull(i) }
+        }
+        assertEquals(listOf("board-a", "board-b"), app.events(navigate).map { it.getString("boardId") })
     }
 
     @Test
@@ -92,9 +117,13 @@ class NotificationsTest {
         assertEquals("fcm-2", PrefsStore.getString(application, SecretsKey.NewPushNotificationToken))
         assertEquals(1, app.events(tokens).size)
 
-        app.controller.pause().stop().start()
-        app.waitFor { app.events(tokens).getOrNull(1) }
-        assertEquals("fcm-2", app.events(tokens)[1].getString("token"))
+        // The next start hands it over; the new page, which listens only once it has loaded, gets it.
+        app.controller.pause().stop().destroy()
+        val next = AppHarness()
         assertFalse(PrefsStore.contains(application, SecretsKey.NewPushNotificationToken))
+        val later = next.listen("MNNotifications", "registerToken")
+        val event = next.waitFor { next.events(later).firstOrNull() }
+        assertEquals("fcm-2", event.getString("token"))
+        assertEquals(deviceId, event.getString("deviceId"))
     }
 }

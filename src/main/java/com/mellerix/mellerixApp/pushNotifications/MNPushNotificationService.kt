@@ -13,17 +13,24 @@ import com.mellerix.mellerixApp.R
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.util.Date
-import kotlin.time.DurationUnit
-import kotlin.time.toDuration
 
 class MNPushNotificationService : FirebaseMessagingService() {
+    companion object {
+        private var lastId = 0
+    }
+
     override fun onMessageReceived(message: RemoteMessage) {
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+
+        // Notification id derived from the current time in milliseconds; a push in the same
+        // millisecond as the one before takes the next id, so each push is its own notification.
+        val id = maxOf((Date().time % Int.MAX_VALUE).toInt(), lastId + 1).also { lastId = it }
 
         // The tap action is built from the message's data map, not its notification block.
         val pendingIntent: PendingIntent = Notifications.createPendingIntent(
             this,
             message.data,
+            id,
         )
 
         // Payloads that name no channel fall back to one shared "default_channel" id.
@@ -56,11 +63,7 @@ class MNPushNotificationService : FirebaseMessagingService() {
 
         notificationBuilder.setChannelId(channelId)
 
-        // Notification id derived from the current time
-        manager.notify(
-            Date().time.toDuration(DurationUnit.SECONDS).toInt(DurationUnit.SECONDS),
-            notificationBuilder.build(),
-        )
+        manager.notify(id, notificationBuilder.build())
     }
 
     override fun onNewToken(token: String) {

@@ -50,16 +50,14 @@ class NotificationsPlugin : Plugin() {
 
     @PluginMethod
     fun registerPushNotificationsOnDevice(call: PluginCall) {
-        // Nothing is requested or registered when the check returns PERMISSION_DENIED; the call
-        // still reaches call.resolve() below.
-        if (ContextCompat.checkSelfPermission(this.bridge.context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_DENIED) {
-            // From API 33 (TIRAMISU) POST_NOTIFICATIONS is a runtime permission, so registration
-            // waits for the permission callback; older versions register directly.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                this.requestAllPermissions(call, "pushNotificationsPermsCallback")
-            } else {
-                this.register()
-            }
+        // From API 33 (TIRAMISU) POST_NOTIFICATIONS is a runtime permission: while it is not granted
+        // it is requested and registration waits for the permission callback. Otherwise (granted,
+        // or an older version) registration runs directly.
+        if (ContextCompat.checkSelfPermission(this.bridge.context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED
+            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.requestAllPermissions(call, "pushNotificationsPermsCallback")
+        } else {
+            this.register()
         }
         // Runs in every branch, before any permission result or token fetch has finished.
         call.resolve()
@@ -101,9 +99,10 @@ class NotificationsPlugin : Plugin() {
         // A missing device id is sent as an empty string rather than omitted.
         val deviceId = PrefsStore.getString(context.toApplication(), SecretsKey.DeviceId) ?: ""
 
+        // Kept until the page listens: a token handed over at start comes before its listener.
         notifyListeners("registerToken", JSObject()
             .put("token", token)
-            .put("deviceId", deviceId)
+            .put("deviceId", deviceId), true
         )
     }
 
