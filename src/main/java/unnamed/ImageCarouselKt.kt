@@ -264,7 +264,7 @@ private fun CloseIcon(textColor: Color) {
 private fun DownloadIconFor(textColor: Color) {
     Icon(
         painter = painterResource(R.drawable.ic_download),
-        contentDescription = "Share",
+        contentDescription = "Download",
         modifier = Modifier.size(20.dp),
         tint = textColor,
     )

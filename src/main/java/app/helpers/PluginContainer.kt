@@ -4,6 +4,7 @@ import com.getcapacitor.Bridge
 import com.getcapacitor.Plugin
 import com.mellerix.mellerixApp.capacitorPlugins.elementActions.ElementActionsPlugin
 import com.mellerix.mellerixApp.capacitorPlugins.image.ImagePlugin
+import com.mellerix.mellerixApp.capacitorPlugins.image.ImagePresenterPlugin
 import com.mellerix.mellerixApp.capacitorPlugins.lifecycle.LifecyclePlugin
 import com.mellerix.mellerixApp.capacitorPlugins.mnKeyboard.MNKeyboardPlugin
 import com.mellerix.mellerixApp.capacitorPlugins.navigation.NavigationPlugin
@@ -51,6 +52,8 @@ internal abstract class PluginContainer {
         val elementActionsPlugin: ElementActionsPlugin get() = getPlugin("ElementActions")
 
         val imagePlugin: ImagePlugin get() = getPlugin("Image")
+
+        val imagePresenterPlugin: ImagePresenterPlugin get() = getPlugin("ImagePresenter")
 
         /**
          * P is erased at runtime, so a wrong type for a name fails at the caller's use site, not

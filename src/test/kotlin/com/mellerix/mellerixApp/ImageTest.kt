@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.FileProvider
 import carousel.ImageCarouselStore
@@ -48,6 +49,8 @@ class ImageTest {
 
         app.call("Image", "appendImageCarouselChunk", options("chunkIndex" to 0, "chunk" to chunk(image("a", "INBOX", 1), image("b", "CANVAS", 9))))
         app.call("Image", "appendImageCarouselChunk", options("chunkIndex" to 1, "chunk" to chunk(image("c", null, 0), image("d", "CANVAS", 2))))
+        assertEquals("Android ImagePlugin: Expected 'chunkIndex' to be < than the total chunk length",
+            error(app.call("Image", "appendImageCarouselChunk", options("chunkIndex" to 2, "chunk" to chunk(image("e", null, 0))))))
         assertTrue(app.call("Image", "presentImageCarousel", options("currentImageId" to "a")).getBoolean("success"))
         assertEquals(2, openedCarousel(app).getIntExtra("SELECTED_INDEX", -1))
         assertEquals(listOf("d", "b", "a", "c").map { "http://127.0.0.1:9/$it.png" }, ImageCarouselStore.imageUrls)
@@ -57,30 +60,52 @@ class ImageTest {
     }
 
     @Test
-    fun imagePresenterOpensTheCarouselFromAllImages() {
+    fun imagePresenterOpensTheCarouselFromAllImagesAndItsCloseTellsItsPage() {
         val app = AppHarness()
-        val all = chunk(image("a", "INBOX", 1), image("b", "CANVAS", 9))
+        val closed = app.listen("ImagePresenter", "imageCarouselDidClose")
+        val imageClosed = app.listen("Image", "imageCarouselDidClose")
+        val all = chunk(image("a", "INBOX", 1), image("b", "CANVAS", 9), image("c", "CANVAS", 1), image("d", null, 0))
         assertTrue(app.call("ImagePresenter", "presentImageCarousel", options("currentImageId" to "a", "allImages" to all)).getBoolean("success"))
-        assertEquals(1, openedCarousel(app).getIntExtra("SELECTED_INDEX", -1))
-        assertEquals(listOf("http://127.0.0.1:9/b.png", "http://127.0.0.1:9/a.png"), ImageCarouselStore.imageUrls)
+        val intent = openedCarousel(app)
+        assertEquals(2, intent.getIntExtra("SELECTED_INDEX", -1))
+        assertEquals(listOf("c", "b", "a", "d").map { "http://127.0.0.1:9/$it.png" }, ImageCarouselStore.imageUrls)
+
+        Robolectric.buildActivity(ImageCarouselActivity::class.java, intent).setup().get().dismiss()
+        app.waitFor { app.answers(closed).firstOrNull() }
+        assertTrue(app.answers(imageClosed).isEmpty())
     }
 
-    @Test
-    fun carouselShowsItsPageCountAndClosingTellsThePage() {
-        val app = AppHarness()
-        val closed = app.listen("Image", "imageCarouselDidClose")
-        app.call("Image", "prepareImageCarousel", options("totalChunks" to 1))
-        app.call("Image", "appendImageCarouselChunk", options("chunkIndex" to 0, "chunk" to chunk(image("a", "INBOX", 1), image("b", "INBOX", 2), image("c", "INBOX", 3))))
+    private fun present(app: AppHarness, vararg chunks: String): ImageCarouselActivity {
+        app.call("Image", "prepareImageCarousel", options("totalChunks" to chunks.size))
+        chunks.forEachIndexed { i, chunk -> app.call("Image", "appendImageCarouselChunk", options("chunkIndex" to i, "chunk" to chunk)) }
         app.call("Image", "presentImageCarousel", options("currentImageId" to "a"))
         val carousel = Robolectric.buildActivity(ImageCarouselActivity::class.java, openedCarousel(app)).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        return carousel
+    }
 
-        val nodes = semantics(carousel)
-        assertTrue(nodes.any { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "1 of 3" })
-        val close = nodes.first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Close") == true }
-        click(close)
-        assertTrue(carousel.isFinishing)
+    private fun <T : List<*>> labels(carousel: Activity, property: SemanticsPropertyKey<T>) =
+        semantics(carousel).mapNotNull { it.config.getOrNull(property)?.joinToString() }
+
+    @Test
+    fun carouselShowsItsPageCountAndEveryWayOfClosingTellsThePage() {
+        val app = AppHarness()
+        val closed = app.listen("Image", "imageCarouselDidClose")
+        val first = present(app, chunk(image("a", "INBOX", 1), image("b", "INBOX", 2)), chunk(image("c", "INBOX", 3)))
+        assertTrue("1 of 3" in labels(first, SemanticsProperties.Text))
+        assertEquals(listOf("Close", "Download", "Share"), labels(first, SemanticsProperties.ContentDescription).sorted())
+
+        // The system Back closes it as Close does: the page hears it and the next carousel starts empty.
+        first.onBackPressedDispatcher.onBackPressed()
+        assertTrue(first.isFinishing)
         app.waitFor { app.answers(closed).firstOrNull() }
+        val second = present(app, chunk(image("a", "CANVAS", 1)))
+        assertTrue("1 of 1" in labels(second, SemanticsProperties.Text))
+        assertEquals(listOf("http://127.0.0.1:9/a.png"), ImageCarouselStore.imageUrls)
+
+        click(semantics(second).first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Close") == true })
+        assertTrue(second.isFinishing)
+        app.waitFor { app.answers(closed).getOrNull(1) }
     }
 
     @Test

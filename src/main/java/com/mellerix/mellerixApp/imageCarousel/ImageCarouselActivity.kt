@@ -2,6 +2,7 @@ package com.mellerix.mellerixApp.imageCarousel
 
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.addCallback
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.ui.Modifier
@@ -25,15 +26,24 @@ class ImageCarouselActivity : ComponentActivity() {
                 modifier = Modifier.pointerInput(Unit, CarouselSwipeHandler(this)),
             )
         }
+        // The system Back closes the carousel as its Close button does.
+        onBackPressedDispatcher.addCallback(this) { dismiss() }
     }
 
     /**
-     * Closes the carousel and tells the Image plugin, which tells the page.
+     * Closes the carousel and tells the plugin that opened it (Image unless named otherwise),
+     * which tells the page.
      */
     fun dismiss() {
         if (isFinishing) return
         finish()
-        if (PluginContainer.hasBridge()) PluginContainer.imagePlugin.imageCarouselDidClose()
+        if (!PluginContainer.hasBridge()) return
+        if (intent.getStringExtra(OPENED_BY) == "ImagePresenter") PluginContainer.imagePresenterPlugin.imageCarouselDidClose()
+        else PluginContainer.imagePlugin.imageCarouselDidClose()
+    }
+
+    companion object {
+        const val OPENED_BY = "OPENED_BY"
     }
 
     class CarouselSwipeHandler(private val carousel: ImageCarouselActivity) : PointerInputEventHandler {

@@ -94,7 +94,7 @@ class ImagePlugin : Plugin() {
         }
 
         // Check chunkIndex param is valid
-        if (chunkIndex > carouselChunkLength) {
+        if (chunkIndex >= carouselChunkLength) {
             call.reject("Android ImagePlugin: Expected 'chunkIndex' to be < than the total chunk length")
             return
         }

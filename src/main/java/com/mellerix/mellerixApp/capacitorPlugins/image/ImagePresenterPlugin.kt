@@ -113,6 +113,8 @@ class ImagePresenterPlugin : Plugin() {
         val activity = activity
         val intent = Intent(activity, ImageCarouselActivity::class.java).apply {
             putExtra("SELECTED_INDEX", finalSelectedIndex)
+            // The carousel tells this plugin, not the Image plugin, when it closes.
+            putExtra(ImageCarouselActivity.OPENED_BY, pluginHandle.id)
         }
 
         // The intent carries only the index. The index points into this same sorted URL list.
