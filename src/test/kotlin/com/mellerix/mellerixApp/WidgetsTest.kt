@@ -9,7 +9,6 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import com.mellerix.mellerixApp.widgets.RecentBoardsWidgetReceiver
 import com.mellerix.mellerixApp.widgets.quickNotes.QuickNotesWidgetReceiver
 import java.io.File
@@ -38,10 +37,6 @@ class WidgetsTest {
             providerInfo = context.packageManager.getReceiverInfo(provider, PackageManager.GET_META_DATA)
         })
         shadowOf(manager).bindAppWidgetId(id, provider)
-        // A device hands the launcher's update to the widget's own receiver only; Robolectric hands an
-        // explicit broadcast to every receiver whose filter takes its action.
-        shadowOf(context).registeredReceivers.map { it.broadcastReceiver }
-            .filter { it is GlanceAppWidgetReceiver && it.javaClass != receiver }.forEach { context.unregisterReceiver(it) }
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
     }
