@@ -2,15 +2,22 @@
 // stand-in before Robolectric creates the Application, and shows the app a device's start: the
 // manifest's content providers (androidx.startup's, Firebase's...) are created before
 // Application.onCreate, in what starts as a new process each test (the library state that the
-// last start left is dropped), whose name is the package's; the app skips its crash guard, secrets
-// and analytics when java.class.path names JUnit (TestEnvironment), and a device has a default
-// uncaught-exception handler.
+// last start left is dropped), whose name is the package's, and the system's widget service lists
+// the app's widget providers; the app skips its crash guard, secrets and analytics when
+// java.class.path names JUnit (TestEnvironment), and a device has a default uncaught-exception
+// handler.
 package stubs
 
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
+import android.content.pm.PackageManager
 import java.lang.reflect.Method
 import org.junit.runners.model.FrameworkMethod
 import org.junit.runners.model.InitializationError
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 
@@ -38,10 +45,25 @@ class MellerixTestRunner @Throws(InitializationError::class) constructor(testCla
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
         super.beforeTest(sandbox, method, bootstrappedMethod)
-        // Robolectric leaves ApplicationInfo.processName empty; a device names the app's process after
-        // its package (WorkManager schedules work only in that process).
-        val application = sandbox.robolectricClassLoader.loadClass("org.robolectric.RuntimeEnvironment").getMethod("getApplication").invoke(null)
-        val info = application.javaClass.getMethod("getApplicationInfo").invoke(application)
-        info.javaClass.getField("processName").set(info, info.javaClass.getField("packageName").get(info))
+        sandbox.robolectricClassLoader.loadClass(InstalledApp::class.java.name).getField("INSTANCE").get(null)
+            .let { it.javaClass.getMethod("complete").invoke(it) }
+    }
+}
+
+/** What a device knows of an installed app and Robolectric's host does not; runs in the sandbox. */
+object InstalledApp {
+    fun complete() {
+        val application = RuntimeEnvironment.getApplication()
+        // A device names the app's process after its package (WorkManager schedules work only there).
+        application.applicationInfo.processName = application.packageName
+        // The system's widget service lists the app's widget providers (receivers with widget meta-data).
+        application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_RECEIVERS or PackageManager.GET_META_DATA)
+            .receivers.orEmpty().filter { it.metaData?.containsKey(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER) == true }
+            .forEach { receiver ->
+                shadowOf(AppWidgetManager.getInstance(application)).addInstalledProvider(AppWidgetProviderInfo().apply {
+                    provider = ComponentName(application, receiver.name)
+                    providerInfo = receiver
+                })
+            }
     }
 }

@@ -2,10 +2,8 @@ package com.mellerix.mellerixApp
 
 import android.app.Activity
 import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -30,13 +28,8 @@ class WidgetsTest {
     /** Places the widget with the launcher's AppWidgetManager and sends the update a launcher sends. */
     private fun place(app: AppHarness, receiver: Class<*>, id: Int) {
         val context = app.activity.application
-        val manager = AppWidgetManager.getInstance(context)
         val provider = ComponentName(context, receiver)
-        shadowOf(manager).addInstalledProvider(AppWidgetProviderInfo().apply {
-            this.provider = provider
-            providerInfo = context.packageManager.getReceiverInfo(provider, PackageManager.GET_META_DATA)
-        })
-        shadowOf(manager).bindAppWidgetId(id, provider)
+        shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(id, provider)
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
     }
