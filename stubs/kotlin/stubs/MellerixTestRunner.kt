@@ -33,13 +33,19 @@ class MellerixTestRunner @Throws(InitializationError::class) constructor(testCla
     }
 
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
-        // Each test is a new process on a device; Robolectric's sandbox keeps library statics between
-        // tests, so what the last test's start left (androidx.startup's record of the initializers it
-        // ran, the WorkManager they made) is dropped.
-        mapOf("androidx.startup.AppInitializer" to listOf("sInstance"),
-            "androidx.work.impl.WorkManagerImpl" to listOf("sDelegatedInstance", "sDefaultInstance")).forEach { (name, fields) ->
-            val type = sandbox.robolectricClassLoader.loadClass(name)
-            fields.forEach { type.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        // Each test is a new process on a device; Robolectric's sandbox keeps statics between tests, so
+        // what the last test's start left is dropped: androidx.startup's record of the initializers it
+        // ran, the WorkManager they made, and the app's process state (its activity's bridge, whether
+        // its workspace launched).
+        listOf(
+            Triple("androidx.startup.AppInitializer", "sInstance", null),
+            Triple("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null),
+            Triple("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null),
+            Triple("app.helpers.PluginContainer", "bridgeRef", null),
+            Triple("app.session.LaunchActionHelper", "isLaunched", false),
+            Triple("app.session.LaunchActionHelper", "pendingAction", null),
+        ).forEach { (type, field, value) ->
+            sandbox.robolectricClassLoader.loadClass(type).getDeclaredField(field).apply { isAccessible = true }.set(null, value)
         }
         // Robolectric leaves the manifest's providers out unless asked (AndroidTestEnvironment).
         val environment = (sandbox as AndroidSandbox).testEnvironment

@@ -26,11 +26,6 @@ class AppHarness(intent: Intent? = null) {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"; versionName = "120.0.6099.230"
         })
-        // Statics outlive a test in Robolectric's sandbox: a new start begins with none launched.
-        listOf("isLaunched" to false, "pendingAction" to null).forEach { (name, value) ->
-            app.session.LaunchActionHelper::class.java.getDeclaredField(name).apply { isAccessible = true }
-                .set(app.session.LaunchActionHelper, value)
-        }
     }
 
     val controller: ActivityController<MainActivity> =

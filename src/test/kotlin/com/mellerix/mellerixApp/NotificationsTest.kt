@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Bundle
-import app.helpers.PluginContainer
 import app.helpers.PrefsStore
 import app.helpers.SecretsKey
 import com.google.firebase.FirebaseApp
@@ -100,30 +99,23 @@ class NotificationsTest {
     }
 
     @Test
-    fun newTokenReachesThePageOrWaitsForTheNextStart() {
-        val app = AppHarness()
-        val application = app.activity.application
-        val deviceId = PrefsStore.getString(application, SecretsKey.DeviceId)
-        val tokens = app.listen("MNNotifications", "registerToken")
+    fun newTokenWaitsForTheNextStartOrReachesThePage() {
+        // No activity yet: the token waits in the preferences.
         val service = Robolectric.buildService(MNPushNotificationService::class.java).create().get()
-
         service.onNewToken("fcm-1")
-        app.waitFor { app.events(tokens).firstOrNull() }
-        assertEquals("fcm-1", app.events(tokens).single().getString("token"))
-        assertEquals(deviceId, app.events(tokens).single().getString("deviceId"))
+        assertEquals("fcm-1", PrefsStore.getString(service.application, SecretsKey.NewPushNotificationToken))
 
-        PluginContainer.clearBridge(app.activity.bridge)
+        // The start hands it over; the page, which listens only once it has loaded, gets it.
+        val app = AppHarness()
+        assertFalse(PrefsStore.contains(service.application, SecretsKey.NewPushNotificationToken))
+        val deviceId = PrefsStore.getString(service.application, SecretsKey.DeviceId)
+        val tokens = app.listen("MNNotifications", "registerToken")
+        val first = app.waitFor { app.events(tokens).firstOrNull() }
+        assertEquals("fcm-1", first.getString("token"))
+        assertEquals(deviceId, first.getString("deviceId"))
+
+        // With the app running, a new token reaches the page at once.
         service.onNewToken("fcm-2")
-        assertEquals("fcm-2", PrefsStore.getString(application, SecretsKey.NewPushNotificationToken))
-        assertEquals(1, app.events(tokens).size)
-
-        // The next start hands it over; the new page, which listens only once it has loaded, gets it.
-        app.controller.pause().stop().destroy()
-        val next = AppHarness()
-        assertFalse(PrefsStore.contains(application, SecretsKey.NewPushNotificationToken))
-        val later = next.listen("MNNotifications", "registerToken")
-        val event = next.waitFor { next.events(later).firstOrNull() }
-        assertEquals("fcm-2", event.getString("token"))
-        assertEquals(deviceId, event.getString("deviceId"))
+        assertEquals("fcm-2", app.waitFor { app.events(tokens).getOrNull(1) }.getString("token"))
     }
 }
