@@ -38,7 +38,7 @@ abstract class ImageShare {
             val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val downloadId = downloadManager.enqueue(request)
 
-            // Poll the download status every second until it has succeeded
+            // Poll the download status every second until it has succeeded, failed or gone
             withContext(Dispatchers.IO) {
                 var completed = false
 
@@ -59,6 +59,10 @@ abstract class ImageShare {
                                 Toast.makeText(context, "Download complete", Toast.LENGTH_SHORT).show()
                             }
                         }
+                        if (status == DownloadManager.STATUS_FAILED) completed = true
+                    } else {
+                        // No row: the download was cancelled or removed.
+                        completed = true
                     }
                     // The cursor is closed on every pass, including when it has no rows.
                     cursor?.close()

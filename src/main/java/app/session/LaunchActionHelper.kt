@@ -129,7 +129,7 @@ object LaunchActionHelper {
                 } catch (s: SerializationException) {
                     Logger.error("LaunchAction", "Serialization error decoding launch action", s)
                     PrefsStore.remove(context.toApplication(), SecretsKey.LaunchAction)
-                } catch (e: Error) {
+                } catch (e: Throwable) {
                     Logger.error("LaunchAction", "Unable to decode launch action", e)
                     PrefsStore.remove(context.toApplication(), SecretsKey.LaunchAction)
                 }

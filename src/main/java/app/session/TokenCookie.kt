@@ -16,6 +16,9 @@ object TokenCookie {
     
     fun clearToken(application: Application) {
         PrefsStore.remove(application, SecretsKey.MNToken)
+        // A cookie of the same name, domain and path and Max-Age=0 deletes the session cookie.
+        CookieManager.getInstance().setCookie("https://capacitor.corkboard.example",
+            "mn-token=; domain=.corkboard.example; path=/; Max-Age=0; SameSite=None; secure; HttpOnly;")
     }
     
     /**

@@ -48,6 +48,8 @@ class MellerixApplication : Application() {
                     Logger.error(tag, "Errored when loading secrets.", t)
                     if (t.message == SecretsLoader.SecretsError.fileNotFoundError(null).message) {
                     }
+                    // Without secrets, analytics and logging stay unconfigured; analytics queues its calls.
+                    return@launch
                 }
 
                 AnalyticsManager.instance.initialise(this@MellerixApplication, secrets)

@@ -33,6 +33,7 @@ class SessionTest {
 
         assertTrue(app.call("MNToken", "removeMnToken").getBoolean("success"))
         assertNull(PrefsStore.getString(application, SecretsKey.MNToken))
+        assertFalse(CookieManager.getInstance().getCookie("https://capacitor.corkboard.example").orEmpty().contains("tok-123"))
 
         val rejected = app.call("MNToken", "setMnToken")
         assertFalse(rejected.getBoolean("success"))
