@@ -170,7 +170,7 @@ class KeyboardInsetsListener(private val activity: Activity) {
                         insets.getInsets(WindowInsets.Type.systemBars()).bottom
                     else
                         @Suppress("DEPRECATION")
-                        insets.systemWindowInsetBottom
+                        insets.stableInsetBottom
 
                 // True when the bottom system-bar inset is non-zero.
                 PrefsStore.putBoolean(

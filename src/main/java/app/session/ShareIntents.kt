@@ -149,10 +149,11 @@ abstract class ShareIntents {
                 "content" -> {
                     val cursor = application.contentResolver.query(uri, null, null, null, null)
                     cursor?.use {
-                        // An empty cursor falls through to the default name.
+                        // An empty cursor, or one with no display-name column, falls through to the
+                        // default name.
                         if (it.moveToFirst()) {
                             val columnIndex = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-                            it.getString(columnIndex)
+                            if (columnIndex != -1) it.getString(columnIndex) else null
                         } else null
                     }
                 }

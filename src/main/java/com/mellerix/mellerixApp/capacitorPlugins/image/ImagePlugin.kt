@@ -223,8 +223,13 @@ class ImagePlugin : Plugin() {
 
         val dataToReactNative = JSObject()
 
-        // Read failures throw IOException out of this callback instead of rejecting the call.
-        val base64String = ImageUriUtils.convertToBase64(fullPhotoURI, bridge.activity)
+        // A read failure rejects the call.
+        val base64String = try {
+            ImageUriUtils.convertToBase64(fullPhotoURI, bridge.activity)
+        } catch (e: IOException) {
+            call.reject("Android ImagePlugin: Unable to convert image Uri to base64", e)
+            return
+        }
         val format = ImageUriUtils.getImageFormat(fullPhotoURI, context)
         dataToReactNative.put("base64string", base64String)
         dataToReactNative.put("format", format)

@@ -24,8 +24,7 @@ class SignInWithApplePlugin: Plugin() {
 
         val appConfig = context.toApplication().configuration
 
-        // Without a loaded config nothing is launched, and the call is neither resolved nor
-        // rejected here.
+        // Without a loaded config nothing is launched, and the call is rejected.
         if (appConfig != null) {
             val redirect = UrlBuilder.buildUrl(appConfig, ApiPath.AppleCallbackPath())
 
@@ -46,6 +45,7 @@ class SignInWithApplePlugin: Plugin() {
         }
 
         Logger.log(tag, "Unable to Sign in with Apple. We may not have a loaded configuration.")
+        call.reject("Unable to Sign in with Apple. We may not have a loaded configuration.")
     }
 
     /**

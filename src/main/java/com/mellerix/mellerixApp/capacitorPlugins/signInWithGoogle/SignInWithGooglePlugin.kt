@@ -60,6 +60,10 @@ class SignInWithGooglePlugin : Plugin() {
                 call.reject("Authentication via SiwG failed to get the user's credentials.", createExceptionJsParams(error, "Authentication via SiwG failed to get the user's credentials."))
 
                 null
+            } catch (error: GoogleIdTokenParsingException) {
+                call.reject("Authentication via SiwG returned an invalid Google ID token.", createExceptionJsParams(error, "Authentication via SiwG returned an invalid Google ID token."))
+
+                null
             }
         }
 
@@ -121,7 +125,7 @@ class SignInWithGooglePlugin : Plugin() {
 
     /**
      * Returns null for a non-custom credential or an unrecognised type. Parse errors are logged
-     * and rethrown rather than turned into null.
+     * and rethrown rather than turned into null; the caller rejects the call for them.
      */
     private fun createGoogleIdTokenCredential(result: GetCredentialResponse): GoogleIdTokenCredential? {
         val credential = result.credential

@@ -180,10 +180,11 @@ class MNBoard: Decodable {
 
         withContext(Dispatchers.IO) {
             try {
-                // Any exception here switches to the local board icon. Undecodable bytes make
-                // decodeByteArray return null instead of throwing, so they leave a null bitmap.
+                // Any exception here switches to the local board icon, as do undecodable bytes,
+                // for which decodeByteArray returns null.
                 val fileBytes = url.readBytes()
                 val decoded = BitmapFactory.decodeByteArray(fileBytes, 0, fileBytes.size)
+                    ?: error("Undecodable image")
                 this@MNBoard.iconType = IconType.BITMAP_DATA
                 this@MNBoard.bitmap = decoded
             }
