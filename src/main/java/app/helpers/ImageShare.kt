@@ -22,8 +22,8 @@ import kotlinx.coroutines.withContext
 abstract class ImageShare {
     companion object {
         /**
-         * Suspends until DownloadManager reports STATUS_SUCCESSFUL for this download, polling once
-         * a second on the IO dispatcher, then shows a toast.
+         * Suspends until DownloadManager reports this download successful (then shows a toast),
+         * failed or gone, polling once a second on the IO dispatcher.
          */
         suspend fun enqueueDownload(context: Context, imageUrl: String) {
             val request = DownloadManager.Request(Uri.parse(imageUrl)).apply {
