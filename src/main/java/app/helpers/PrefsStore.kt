@@ -114,7 +114,8 @@ internal abstract class PrefsStore {
 
         /**
          * runBlocking waits for the launched child, so saveSession has finished before this
-         * returns. Encrypted keys leave the preferences entry untouched.
+         * returns. Encrypted keys also drop a plain copy that an earlier version left in the
+         * preferences file.
          */
         fun remove(application: Application, key: SecretsKey) {
             if (key.isEncrypted()) {
@@ -123,6 +124,7 @@ internal abstract class PrefsStore {
                         KeychainCipher.saveSession(application, key)
                     }
                 }
+                application.getSharedPreferences("MNSharedPrefs", Context.MODE_PRIVATE).edit().remove(key.value).apply()
                 return
             }
 

@@ -31,8 +31,11 @@ class SessionTest {
         assertFalse(plainPrefs.all.values.contains("tok-123"))
         assertTrue(CookieManager.getInstance().getCookie("https://capacitor.corkboard.example").contains("mn-token=tok-123"))
 
+        // A plain copy that an earlier version wrote goes with it.
+        plainPrefs.edit().putString(SecretsKey.MNToken.value, "tok-123").commit()
         assertTrue(app.call("MNToken", "removeMnToken").getBoolean("success"))
         assertNull(PrefsStore.getString(application, SecretsKey.MNToken))
+        assertFalse(plainPrefs.contains(SecretsKey.MNToken.value))
         assertFalse(CookieManager.getInstance().getCookie("https://capacitor.corkboard.example").orEmpty().contains("tok-123"))
 
         val rejected = app.call("MNToken", "setMnToken")
