@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider
 import carousel.ImageCarouselStore
 import com.mellerix.mellerixApp.imageCarousel.ImageCarouselActivity
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -108,6 +109,10 @@ class ImageTest {
         app.waitFor { app.answers(closed).getOrNull(1) }
     }
 
+    /** The picker selectImage started, once the method has returned on Capacitor's plugin thread. */
+    private fun picker(app: AppHarness) = app.waitFor { shadowOf(app.activity).nextStartedActivityForResult }
+        .also { CountDownLatch(1).apply { app.activity.bridge.execute(::countDown) }.await() }
+
     @Test
     fun selectImageAnswersBase64AndFormatAndACancelledPickRejects() {
         val app = AppHarness()
@@ -116,7 +121,7 @@ class ImageTest {
         val uri = FileProvider.getUriForFile(app.activity, "com.mellerix.mellerixApp.fileprovider", file)
 
         val picked = app.post("Image", "selectImage")
-        val pick = app.waitFor { shadowOf(app.activity).nextStartedActivityForResult }
+        val pick = picker(app)
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
         shadowOf(app.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
         val data = app.waitFor { app.answers(picked).firstOrNull() }.getJSONObject("data")
@@ -124,7 +129,7 @@ class ImageTest {
         assertEquals("png", data.getString("format"))
 
         val cancelled = app.post("Image", "selectImage")
-        val second = app.waitFor { shadowOf(app.activity).nextStartedActivityForResult }
+        val second = picker(app)
         shadowOf(app.activity).receiveResult(second.intent, Activity.RESULT_CANCELED, null)
         assertEquals("Android ImagePlugin: Image picker cancelled", error(app.waitFor { app.answers(cancelled).firstOrNull() }))
     }
