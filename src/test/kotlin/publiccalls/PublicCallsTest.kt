@@ -5,7 +5,7 @@ import app.analytics.IngestionMetadata
 import app.analytics.TrackingPlan
 import app.helpers.ThrowableSummary
 import app.network.Result
-import config.Environment2
+import config.Environment
 import contextmenu.ContextMenuColors
 import fileio.Encoding
 import fileio.FileType
@@ -76,8 +76,8 @@ class PublicCallsTest {
 
     @Test
     fun environmentUsesItsSerialNames() {
-        assertEquals("\"development\"", Json.encodeToString(Environment2.serializer(), Environment2.Local))
-        assertEquals(Environment2.Staging, Json.decodeFromString(Environment2.serializer(), "\"staging\""))
+        assertEquals("\"development\"", Json.encodeToString(Environment.serializer(), Environment.Local))
+        assertEquals(Environment.Staging, Json.decodeFromString(Environment.serializer(), "\"staging\""))
     }
 
     @Test

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("com.sampleco.samplecoApp.config.Environment")
-enum class Environment2 {
+enum class Environment {
     @SerialName("production")
     Production,
 
