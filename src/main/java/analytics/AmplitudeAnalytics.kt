@@ -1,7 +1,7 @@
 package analytics
 
 import android.app.Application
-import app.analytics2.AnalyticsBackend
+import app.analytics.AnalyticsBackend
 import app.conversion.convertToMap
 import com.amplitude.android.Amplitude
 import com.amplitude.android.Configuration

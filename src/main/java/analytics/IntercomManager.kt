@@ -1,7 +1,7 @@
 package analytics
 
 import android.app.Application
-import app.analytics2.AnalyticsBackend
+import app.analytics.AnalyticsBackend
 import app.helpers.Logger
 import com.getcapacitor.JSObject
 import io.intercom.android.sdk.Intercom

@@ -1,6 +1,6 @@
 package com.mellerix.mellerixApp
 
-import app.analytics2.AnalyticsManager
+import app.analytics.AnalyticsManager
 import android.app.Application
 import androidx.lifecycle.ProcessLifecycleOwner
 import config.ConfigLoader

@@ -1,8 +1,8 @@
 package com.mellerix.mellerixApp
 
 import analytics.AmplitudeAnalytics
-import app.analytics2.AnalyticsBackend
-import app.analytics2.AnalyticsManager
+import app.analytics.AnalyticsBackend
+import app.analytics.AnalyticsManager
 import com.amplitude.core.Amplitude
 import com.amplitude.core.events.BaseEvent
 import com.amplitude.core.platform.Plugin

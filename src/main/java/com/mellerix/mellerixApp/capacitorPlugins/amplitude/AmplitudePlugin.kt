@@ -1,6 +1,6 @@
 package com.mellerix.mellerixApp.capacitorPlugins.amplitude
 
-import app.analytics2.AnalyticsManager
+import app.analytics.AnalyticsManager
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
