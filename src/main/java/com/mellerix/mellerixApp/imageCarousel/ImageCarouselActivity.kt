@@ -13,7 +13,6 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import app.helpers.PluginContainer
 import carousel.ImageCarouselStore
-import unnamed.ImageCarousel
 
 class ImageCarouselActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,4 +1,4 @@
-package unnamed
+package com.mellerix.mellerixApp.imageCarousel
 
 import android.content.Context
 import android.content.res.Configuration
