@@ -24,18 +24,18 @@ abstract class AppResetUtils {
         "Automatically logging out the user and clearing local app state after repeated startup crashes.$crashSuffix",
       )
 
-      clearIntercomAndPrefs(application)
+      clearTokenAndPrefs(application)
       clearWebData()
       clearFilesAndDatabases(application)
       logOutIntercom()
     }
 
-    private fun clearIntercomAndPrefs(application: Application) {
+    private fun clearTokenAndPrefs(application: Application) {
       TokenCookie.clearToken(application)
-      // Runs the suspending per-account calls one after another before the preferences are wiped.
+      // Runs the suspending per-key removals one after another before the preferences are wiped.
       runBlocking {
-        SecretsKey.entries.filter { it.isEncrypted() }.forEach { account ->
-          KeychainCipher.saveSession(application, account)
+        SecretsKey.entries.filter { it.isEncrypted() }.forEach { key ->
+          KeychainCipher.remove(application, key)
         }
       }
       // commit() writes synchronously, so the cleared preferences are on disk before files and

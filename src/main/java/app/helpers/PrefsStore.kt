@@ -113,7 +113,7 @@ internal abstract class PrefsStore {
         }
 
         /**
-         * runBlocking waits for the launched child, so saveSession has finished before this
+         * runBlocking waits for the launched child, so the removal has finished before this
          * returns. Encrypted keys also drop a plain copy that an earlier version left in the
          * preferences file.
          */
@@ -121,7 +121,7 @@ internal abstract class PrefsStore {
             if (key.isEncrypted()) {
                 runBlocking {
                     launch {
-                        KeychainCipher.saveSession(application, key)
+                        KeychainCipher.remove(application, key)
                     }
                 }
                 application.getSharedPreferences("MNSharedPrefs", Context.MODE_PRIVATE).edit().remove(key.value).apply()

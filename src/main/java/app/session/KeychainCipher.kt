@@ -69,7 +69,7 @@ object KeychainCipher {
     /**
      * Removes the value stored under [secretsKey].
      */
-    suspend fun saveSession(app: Application, secretsKey: SecretsKey) {
+    suspend fun remove(app: Application, secretsKey: SecretsKey) {
 
         // Get or create the keystore key
         val secretKey = loadKeyStoreKey() ?: generateKeyStoreKey()
