@@ -31,7 +31,7 @@ class AmplitudeAnalytics private constructor(): AnalyticsBackend {
         val map: Map<String, Any?>? = properties ?.let { convertToMap(it) }
         val params = map ?.let { map.toMutableMap() }
 
-        val event: com.amplitude.core.events.BaseEvent = BaseEvent()
+        val event = BaseEvent()
         event.eventType = type
         event.eventProperties = params
         amplitude.track(event)
@@ -44,7 +44,7 @@ class AmplitudeAnalytics private constructor(): AnalyticsBackend {
                 continue
             }
             // Each property goes out as its own identify call rather than one batched call.
-            val identifyEvent: com.amplitude.core.events.Identify = Identify()
+            val identifyEvent = Identify()
             identifyEvent.set(key, value)
             amplitude.identify(identifyEvent)
         }

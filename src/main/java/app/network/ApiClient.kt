@@ -74,14 +74,12 @@ abstract class ApiClient {
         suspend fun fetchRecentBoards(context: Context): Result {
             val path = ApiPath.HistoryPath()
 
-            val x = this.buildJsonRequest(context, path).bindRequestContext(context)
+            val request = this.buildJsonRequest(context, path).bindRequestContext(context)
 
 
-            val result = x.executeRequest(requestQueue)
+            val result = request.executeRequest(requestQueue)
 
-            val decoded = result.decodeResponse(context, RecentBoardsResponse.Companion)
-
-            return decoded
+            return result.decodeResponse(context, RecentBoardsResponse.Companion)
         }
     }
 }

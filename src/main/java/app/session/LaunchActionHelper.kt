@@ -148,7 +148,7 @@ object LaunchActionHelper {
         val encodedAction = Json.encodeToString(launchAction)
 
         val intent = Intent(context, WidgetClickReceiver::class.java).apply {
-            putExtra(LaunchAction.Companion.serialName, encodedAction)
+            putExtra(LaunchAction.serialName, encodedAction)
         }
 
         return PendingIntent.getBroadcast(

@@ -52,10 +52,8 @@ abstract class SecretsLoader {
         }
 
         private fun loadStoredSecrets(application: Application): SecretsFile {
-            val valueRef = SecretsKey.AppSecrets
-
             // A missing stored value becomes keychainError, which getSecrets catches.
-            return PrefsStore.getValue<SecretsFile>(application, valueRef)
+            return PrefsStore.getValue<SecretsFile>(application, SecretsKey.AppSecrets)
                     ?: throw SecretsError.keychainError(null)
         }
 

@@ -42,9 +42,8 @@ object TokenCookie {
     }
 
     private fun getToken(app: Application): String? {
-        val token = PrefsStore
+        return PrefsStore
             .getString(app, SecretsKey.MNToken)
-        return token
     }
     
     private fun setCookie(token: String) {

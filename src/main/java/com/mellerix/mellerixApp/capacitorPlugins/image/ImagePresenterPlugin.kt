@@ -25,11 +25,10 @@ class ImagePresenterPlugin : Plugin() {
      * usable URL are dropped. The rest are ordered by section, then by ascending score.
      */
     private fun parseImageDataAndSort(allImagesData: JSObject): List<ImageWithSortInfo> {
-        val imagesData = allImagesData
         val imagesWithSectionPriority = mutableListOf<ImageWithSortInfo>()
 
-        for (key in imagesData.keys()) {
-            val imageData = imagesData.getJSObject(key) ?: continue
+        for (key in allImagesData.keys()) {
+            val imageData = allImagesData.getJSObject(key) ?: continue
             val elementId = imageData.getString("id") ?: continue
             val location = imageData.getJSObject("location")
 
@@ -103,16 +102,14 @@ class ImagePresenterPlugin : Plugin() {
 
         val sortedImagesForCarousel = parseImageDataAndSort(allImagesData)
 
-        var tempSelectedIndex =
+        val currentImageIndex =
             sortedImagesForCarousel.indexOfFirst { it.elementId == currentImageId }
         // indexOfFirst gives -1 when the id isn't among the kept images, so the carousel opens on
         // the first image. An empty list also yields 0.
-        tempSelectedIndex = max(tempSelectedIndex, 0)
-        val finalSelectedIndex = tempSelectedIndex
+        val selectedIndex = max(currentImageIndex, 0)
 
-        val activity = activity
         val intent = Intent(activity, ImageCarouselActivity::class.java).apply {
-            putExtra("SELECTED_INDEX", finalSelectedIndex)
+            putExtra("SELECTED_INDEX", selectedIndex)
             // The carousel tells this plugin, not the Image plugin, when it closes.
             putExtra(ImageCarouselActivity.OPENED_BY, pluginHandle.id)
         }
