@@ -83,10 +83,9 @@ class SignInWithGooglePlugin : Plugin() {
 
         val authClient: AuthorizationClient = Identity.getAuthorizationClient(context)
 
-        val authorizationResult: Task<AuthorizationResult> = authClient.authorize(authRequest)
-        // The success listener receives an AuthorizationResult, named json here.
-        authorizationResult.addOnSuccessListener { json ->
-            if (json.hasResolution()) {
+        val authorizationTask: Task<AuthorizationResult> = authClient.authorize(authRequest)
+        authorizationTask.addOnSuccessListener { authorization ->
+            if (authorization.hasResolution()) {
                 // Authorisation needs further user interaction: show an alert and cancel the call
                 Handler(context.mainLooper).post {
                     AlertDialog.Builder(context)
@@ -102,13 +101,13 @@ class SignInWithGooglePlugin : Plugin() {
                 // dismissed.
                 call.reject("Authorisation via SiwG needs further user interaction.", "CANCELLED")
             } else {
-                val accessToken = json.accessToken
+                val accessToken = authorization.accessToken
 
                 if (accessToken != null) {
                     call.resolve(
                         createJsParams(
                             googleIdTokenCredential = result,
-                            authorizationResult = json,
+                            authorizationResult = authorization,
                             accessToken = accessToken,
                             context = context
                         ),
@@ -162,7 +161,7 @@ class SignInWithGooglePlugin : Plugin() {
         val email: String? = googleIdTokenCredential.email
         val firstName: String? = googleIdTokenCredential.givenName
         val lastName: String? = googleIdTokenCredential.familyName
-        val location = choose(DeviceUtils.isPhone(context), "Android phone app", "Android tablet app")
+        val platform = choose(DeviceUtils.isPhone(context), "Android phone app", "Android tablet app")
 
         return JSObject().apply {
             // Email is always written, even when null. The name fields below are left out entirely
@@ -177,7 +176,7 @@ class SignInWithGooglePlugin : Plugin() {
                 put("last_name", lastName)
             }
 
-            put("platform", location)
+            put("platform", platform)
             put("accessToken", accessToken)
             put("idToken", googleIdTokenCredential.idToken)
         }
