@@ -21,8 +21,6 @@ abstract class Logger {
             Log.e(tag, message ?: "", throwable)
         }
 
-        fun e(tag: String, message: String?, throwable: Throwable? = null) = error(tag, message, throwable)
-
         /**
          * Called once the secrets have loaded at start.
          */

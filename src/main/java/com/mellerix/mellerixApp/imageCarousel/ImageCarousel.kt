@@ -298,7 +298,7 @@ private fun downloadImage(
         try {
             ImageShare.enqueueDownload(context = context, imageUrl = imageUrl)
         } catch (error: Exception) {
-            Logger.e(
+            Logger.error(
                 TRACE_TAG,
                 "Error when downloading an image from Android native image carousel",
                 error,
@@ -349,7 +349,7 @@ private fun shareImage(
         try {
             ImageShare.shareImage(context = context, url = imageUrl)
         } catch (error: Exception) {
-            Logger.e(
+            Logger.error(
                 TRACE_TAG,
                 "Error when sharing an image from Android native image carousel",
                 error,
