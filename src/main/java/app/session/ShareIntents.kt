@@ -67,8 +67,8 @@ abstract class ShareIntents {
                     intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)?.let { uris ->
                         val fileUris = uris.map { uri ->
                             ShareData.FileUri(
-                                uri = uri,
-                                type = intent.type ?: "image/png",
+                                contentUri = uri,
+                                mimeType = intent.type ?: "image/png",
                                 fileName = resolveFileName(uri, application),
                             )
                         }
@@ -110,8 +110,8 @@ abstract class ShareIntents {
                         // "image/png".
                         val contentType = application.contentResolver.getType(uri)
                         val fileUri = ShareData.FileUri(
-                            uri = uri,
-                            type = contentType ?: serverType,
+                            contentUri = uri,
+                            mimeType = contentType ?: serverType,
                             fileName = resolveFileName(uri, application),
                         )
                         PrefsStore.put(application, LaunchAction.ShareSingle(fileUri), SecretsKey.LaunchAction)

@@ -16,8 +16,5 @@ sealed class ShareData {
 
     @Serializable
     @SerialName("com.mellerix.mellerixApp.share.ShareData.FileUri")
-    class FileUri(@Contextual val uri: Uri, @SerialName("mimeType") val type: String, val fileName: String) : ShareData() {
-        val contentUri: Uri get() = uri
-        val mimeType: String get() = type
-    }
+    class FileUri(@Contextual @SerialName("uri") val contentUri: Uri, val mimeType: String, val fileName: String) : ShareData()
 }
