@@ -4,7 +4,7 @@ import java.nio.charset.Charset
 
 sealed class Encoding {
     companion object{
-        fun forName2(charset: String?): Encoding {
+        fun forName(charset: String?): Encoding {
             // A null name, or a blank one, selects Base64 rather than a charset.
             if (charset == null || charset.isBlank()) {
                 return Encoding.getBase64()

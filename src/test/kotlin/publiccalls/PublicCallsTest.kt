@@ -56,10 +56,10 @@ class PublicCallsTest {
 
     @Test
     fun encodingFallsBackToBase64OrTheDefaultCharset() {
-        assertSame(Encoding.Base64, Encoding.forName2(null))
-        assertSame(Encoding.Base64, Encoding.forName2("  "))
-        assertEquals(Encoding.WithCharset(Charsets.ISO_8859_1), Encoding.forName2("ISO-8859-1"))
-        assertEquals(Encoding.WithCharset(Charsets.UTF_8), Encoding.forName2("no-such-charset"))
+        assertSame(Encoding.Base64, Encoding.forName(null))
+        assertSame(Encoding.Base64, Encoding.forName("  "))
+        assertEquals(Encoding.WithCharset(Charsets.ISO_8859_1), Encoding.forName("ISO-8859-1"))
+        assertEquals(Encoding.WithCharset(Charsets.UTF_8), Encoding.forName("no-such-charset"))
         assertEquals(IONFILEReadInChunksOptions(Encoding.Base64, 0), IONFILEReadInChunksOptions(Encoding.Base64, 0))
         assertNotEquals(FileType.File("text/plain"), FileType.File("image/png"))
     }
