@@ -17,7 +17,6 @@ import app.extensions.pxToDp
  * the decor view.
  */
 class KeyboardInsetsListener(private val activity: Activity) {
-    companion object
 
     private val decorView = activity.window.decorView
     /**
