@@ -42,7 +42,7 @@ import app.session.TokenCookie
 
 class MainActivity : BridgeActivity() {
 
-    private var lifecycleHelper: AutoRotateLock? = null
+    private var autoRotateLock: AutoRotateLock? = null
     private var started = false
 
     private var ready = false
@@ -78,8 +78,8 @@ class MainActivity : BridgeActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Keep the splash screen up until the splash or the workspace has loaded.
         installSplashScreen().setKeepOnScreenCondition { !ready }
-        lifecycleHelper = AutoRotateLock(this)
-        lifecycleHelper?.enable()
+        autoRotateLock = AutoRotateLock(this)
+        autoRotateLock?.enable()
         enableEdgeToEdge()
 
         started = true
@@ -131,7 +131,7 @@ class MainActivity : BridgeActivity() {
     override fun onDestroy() {
         // The bridge is cleared from the shared container before the activity is torn down.
         PluginContainer.clearBridge(bridge)
-        lifecycleHelper?.disable()
+        autoRotateLock?.disable()
         super.onDestroy()
     }
 
